@@ -223,7 +223,7 @@ class Control {
     }
 
     // Edit mode overlay - shows control selected, and adds a circle if MIDI note is double-assigned
-    if (sketch.editor.isEditing()) {
+    if (sketch.editor.isActive()) {
 
       // Selected
       if (isEdited) {
@@ -253,7 +253,7 @@ class Control {
     if (type == 5) return;
 
     // Edit mode always shows controls at full opacity, whatever their show state.
-    if (calcShowState == 2 || sketch.editor.isEditing()) {
+    if (calcShowState == 2 || sketch.editor.isActive()) {
       calcTint = 255;
     } else {
       // Draw the background onto the sketch, then continue drawing into pgControl
@@ -308,7 +308,7 @@ class Control {
     pgControl.endDraw();
 
     // Draw the finished control onto the sketch
-    if (calcTint == 255 || sketch.editor.isEditing()) {
+    if (calcTint == 255 || sketch.editor.isActive()) {
       sketch.image(pgControl, posX, posY);
     } else if (calcTint > 0) {
       // Greyed-out controls are drawn at alpha 120 of 255 over the background stamped in
@@ -375,6 +375,9 @@ class Control {
   }
 
   public void onRelease() {  // Overridden
+  }
+
+  public void onTouch(boolean touched) {  // Overridden
   }
 
   public void sendNote() {  // Overridden

@@ -63,12 +63,12 @@ public class DoMidi extends PApplet {
 	JFrame frame;
 	
 	// special functions configuration constants and arguments
-	final static String[] controlTypeNames = { "SwitchButton", "TouchButton" };
+	final static String[] buttonTypeNames = { "SwitchButton", "TouchButton" };
 	
 	/**
 	 * The index in this array is the value stored in a control's specialFunction.
 	 */
-	final static String[] functionNames = { "none", "show Default layout", "show Instrument layout", 
+	final static String[] specialFunctionNames = { "none", "show Default layout", "show Instrument layout", 
 		"execute command", "ping 1: channel 16 / number 121", "ping 2: channel 16 / number 122", 
 		"ping 3: channel 16 / number 123", "ping 4: channel 16 / number 124", 
 		"ping 5: channel 16 / number 125", "ping 6: channel 16 / number 126",
@@ -80,16 +80,16 @@ public class DoMidi extends PApplet {
 																								
 	static int pageCount = 5; // page count
 	
-	final static String[] shapeNames = { "arc", "chord", "pie" };
+	final static String[] rotaryTypeNames = { "arc", "chord", "pie" };
 	
-	final static String[] valueFormatNames = { "hide", "1..128", "%", "0..10", "0..100" };
+	final static String[] showValueNames = { "hide", "1..128", "%", "0..10", "0..100" };
 	
 	final static String[] orientationNames = { "vertical", "horizontal" };
 	
 	final static StringList controlTypes = 
 		new StringList("SwitchButton","TouchButton", "Display", "Slider", "Label", "Empty", "Rotary");
 	
-	final static String[] textTargetNames = { "background", "text" };
+	final static String[] borderColorNames = { "background", "text" };
 	
 	final static String[] textPositionNames = { "center", "bottom left", "bottom", 
 		"bottom right", "left", "center", "right", "top left", "top", "top right" };
@@ -114,17 +114,17 @@ public class DoMidi extends PApplet {
 	// MidiLayout array for assigned layouts; index 3 holds the instrument layout
 	MidiLayout[] layouts = new MidiLayout[4];
 	
-	final static String boardModeNames[] = { "off", "mixed", "panel" };
+	final static String editModeNames[] = { "off", "mixed", "panel" };
 	
 	// arrays for Settings > controller board
 	final static int[][]
-		instrumentNotes1 = { {}, { 52, 53, 88 }, { 48 } },
-		instrumentNotes2 = { {}, { 52, 53, 56, 84, 88, 89 }, { 48, 56, 75, 76 } },
-		drumNotes    = { {}, { 71, 78 }, { 42 } },
-		extraNotes   = { {}, { 56, 77 }, { 56, 77 } },
-		chordNotes   = { {}, { 52, 53, 56, 75, 79, 84, 88, 89 }, {} },
-		bassNotes    = { {}, { 80, 84, 89 }, {} },
-		layoutNotes  =
+		fileKeyFilter    = { {}, { 52, 53, 88 }, { 48 } },
+		numberKeyFilter  = { {}, { 52, 53, 56, 84, 88, 89 }, { 48, 56, 75, 76 } },
+		layoutKeyFilter  = { {}, { 71, 78 }, { 42 } },
+		keepKeyFilter    = { {}, { 56, 77 }, { 56, 77 } },
+		navigateKeyFilter = { {}, { 52, 53, 56, 75, 79, 84, 88, 89 }, {} },
+		singleSelectKeyFilter = { {}, { 80, 84, 89 }, {} },
+		typeKeyFilter  =
 		{
 			{ 49, 50, 52, 56, 66, 68, 69, 70, 75, 77, 79, 80, 83, 84, 88, 89 },
 			{ 49, 50, 52, 56, 66, 68, 69, 70, 75, 77, 79, 80, 83, 84, 88 },
@@ -262,11 +262,11 @@ public class DoMidi extends PApplet {
 			// frameUnit / 6 updates the loading text every 5th frame, cycling through the 10
 			// decorative frames.
 			if(frameCount % (frameUnit / 6) == 0) {
-				DoMidi host = messages.host;
-				String text = messages.loadingText + lineSeparator + lineSeparator + decorativeFrames[messages.frameIndex];
-				messages.frameIndex++;
-				if(messages.frameIndex == 10) {
-					messages.frameIndex = 0;
+				DoMidi host = messages.midi;
+				String text = messages.headerTitle + lineSeparator + lineSeparator + decorativeFrames[messages.statusCounter];
+				messages.statusCounter++;
+				if(messages.statusCounter == 10) {
+					messages.statusCounter = 0;
 				}
 				host.fill(-15658735);
 				host.rect(-10.0F, -10.0F, host.width + 20, host.height + 20);
@@ -277,7 +277,7 @@ public class DoMidi extends PApplet {
 				host.text(text, host.width * 0.1F, host.height * 0.25F, host.width * 0.8F, host.height * 0.5F);
 				host.fill(-13421773);
 				host.textAlign(CENTER, BOTTOM);
-				host.text(messages.loadingHint, host.width * 0.1F, host.height * 0.25F, host.width * 0.8F, host.height * 0.5F);
+				host.text(messages.headerSubtitle, host.width * 0.1F, host.height * 0.25F, host.width * 0.8F, host.height * 0.5F);
 			}
 			return;
 		}
@@ -300,13 +300,13 @@ public class DoMidi extends PApplet {
 		
 		// draw title bar/status bar
 		if(redrawNeeded) {
-			DoMidi host = messages.host;
+			DoMidi host = messages.midi;
 			boolean highlight = false;
 			boolean statusDone = false;
 			String title;
 			
-			if(host.editor.isActive() && !host.editor.editTitle.isEmpty()) {
-				title = "Edit " + host.editor.editTitle;
+			if(host.editor.isActive() && !host.editor.statusText.isEmpty()) {
+				title = "Edit " + host.editor.statusText;
 				highlight = true;
 			} else {
 				title = productName + " - Layout " + host.layoutNumber + "." + host.currentLayout.layoutName;
@@ -319,14 +319,14 @@ public class DoMidi extends PApplet {
 			if(!messages.statusText.isEmpty()) {
 				// While a status is shown redrawNeeded stays true, so the title is rebuilt every
 				// frame until statusUntil has passed.
-				if(messages.statusUntil > host.millis()) {
+				if(messages.statusExpiry > host.millis()) {
 					title += " <" + messages.statusText + ">";
 					highlight = true;
 				} else {
 					messages.statusText = "";
 					statusDone = true;
 					if(host.settings.fixedWindow) {
-						messages.refreshHeader();
+						messages.drawHeader();
 					}
 				}
 			} else {
@@ -340,7 +340,7 @@ public class DoMidi extends PApplet {
 				int barColor;
 				if(host.editor.isActive()) {
 					barColor = -1439485133;
-					messages.refreshHeader();
+					messages.drawHeader();
 				} else {
 					barColor = -11184811;
 				}
@@ -1215,7 +1215,7 @@ public class DoMidi extends PApplet {
 							LayoutAttribute.FRC.writeIntFor(child, c, c.stColorFront);
 							LayoutAttribute.FSZ.writeIntFor(child, c, c.stFontSize);
 							LayoutAttribute.FHT.writeIntFor(child, c, c.stFontHeight);
-							LayoutAttribute.FNT.writeIntFor(child, c, c.stFont);
+							LayoutAttribute.FNT.writeStringFor(child, c, c.stFont);
 							LayoutAttribute.TPS.writeIntFor(child, c, c.stTextPosition);
 	
 							LayoutAttribute.FSH.writeIntFor(child, c, c.stFontHShift);
@@ -1298,8 +1298,8 @@ public class DoMidi extends PApplet {
 				if(editor.isActive()) {
 					
 					// shortcut of the current editor mode
-					if(editor.mode == 2 && editor.textParamKeys.containsKey(shortcut)
-							|| editor.mode == 1 && editor.settingsKeys.containsKey(shortcut)) {
+					if(editor.mode == 2 && editor.settingsHints.containsKey(shortcut)
+							|| editor.mode == 1 && editor.controlHints.containsKey(shortcut)) {
 						editor.shortcutKey = shortcut;
 						editor.applyShortcut();
 						return;
@@ -1313,12 +1313,12 @@ public class DoMidi extends PApplet {
 								editor.selectByType(8, true);
 								return;
 							case 'U':
-								editor.clearSelection();
+								editor.selectByType(7, false);
 								return;
 							case 'V':
 								// Clipboard text longer than 25 characters arrives as an empty
 								// string.
-								editor.handleKeyInput('\u2666', -3, editor.host.getClipboardText(25));
+								editor.handleKeyInput('\u2666', -3, editor.midi.getClipboardText(25));
 								break;
 						}
 					}

@@ -33,7 +33,7 @@ final class EditOverlay extends Control {
     if (!isInsideGrid) return;
     super.beginFrame();
     // Only in edit mode do we then draw this transparent pink overlay over everything else
-    if (sketch.editor.isEditing()) {
+    if (sketch.editor.isActive()) {
       pgControl.noStroke();
       // Pink at alpha 80 of 255, so the controls underneath stay visible.
       pgControl.fill(0xFFFF1493, 80);

@@ -34,6 +34,10 @@ final class KeyEditor {
    * '-' means no sub key is chosen, and handleKeyInput then does nothing.
    */
   char editKey = '-';
+  /**
+   * The key of the last Ctrl+key shortcut; applyShortcut makes it the edit key.
+   */
+  char shortcutKey = '-';
   final DoMidi midi;
 
   KeyEditor(final DoMidi _midi) {
@@ -95,7 +99,7 @@ final class KeyEditor {
         // Settings edits only set the unsaved flag. Leaving mode 2 is the single place where they
         // are written.
         midi.settings.saveAppProperties();
-        midi.messages.show("app settings saved");
+        midi.messages.setStatusText("app settings saved");
       }
     }
     mode = _mode;
@@ -611,11 +615,11 @@ final class KeyEditor {
             // Step back so the loop visits the entry that has just moved into slot j.
             j--;
 
-            midi.currentLayout.recountTypes();
+            midi.currentLayout.refreshMidiDoubles();
 
             midi.fullRedrawNeeded = true;
 
-            setStatus(++optTmp + " x " + DoMidi.controlTypeNames.get(control.type) + " removed");
+            setStatus(++optTmp + " x " + DoMidi.controlTypes.get(control.type) + " removed");
           }
         }
       }
@@ -877,7 +881,7 @@ final class KeyEditor {
           if (optTmp4 == optTmp) {
             // Only the last counted control shows the status, because it is the only one that
             // knows the full number range. Channel and numbers are shown counting from 1.
-            midi.currentLayout.recountTypes();
+            midi.currentLayout.refreshMidiDoubles();
 
             setFormattedStatus("channel %s | number %s | %s",
                 (typeCounts.get(2) == selectedIndexes.size() ?
@@ -977,7 +981,7 @@ final class KeyEditor {
             newControl.setMidiAddress(true, -1, -1);
             midi.currentLayout.controls.add(newControl);
 
-            setStatus("added " + DoMidi.controlTypeNames.get(newControl.type));
+            setStatus("added " + DoMidi.controlTypes.get(newControl.type));
 
             // FULLSCREEN REDRAW FOR POSSIBLE FULL RENDER
             midi.fullRedrawNeeded = true;
@@ -1028,7 +1032,7 @@ final class KeyEditor {
           case 'T':
             // TOGGLE KEEP TOP WINDOW
             midi.settings.alwaysOnTop = !midi.settings.alwaysOnTop;
-            midi.surface.setAlwaysOnTop(midi.settings.alwaysOnTop);
+            midi.getSurface().setAlwaysOnTop(midi.settings.alwaysOnTop);
             break;
           }
           midi.settings.unsaved = true;
@@ -1103,7 +1107,7 @@ final class KeyEditor {
               selectedIndexes.removeValue(from);
               selectedIndexes.append(to);
 
-              midi.currentLayout.recountTypes();
+              midi.currentLayout.refreshMidiDoubles();
 
               midi.fullRedrawNeeded = true;
               fullStatus = false;
@@ -1175,7 +1179,7 @@ final class KeyEditor {
             fullStatus = false;
           }
           // SHOW SPLIT CHAR AS " / "
-          setStatus("\"" + optText.replace(DoMidi.labelSplit, " / ") + "\"");
+          setStatus("\"" + optText.replace(DoMidi.lineSeparator, " / ") + "\"");
         }
         if (!onlyStatus) {
           if (editKey == 'T')
@@ -1269,6 +1273,19 @@ final class KeyEditor {
   private void setFormattedStatus(final String statusMessage, final Object... args) {
     // REMOVE LEADING AND TRAILING PIPES AND WHITESPACE
     setStatus(String.format(statusMessage, args).replaceAll("[\\|\\s]*$|^[\\|\\s]*", ""));
+  }
+
+  // CHOOSE THE SUB KEY; THE SAME SHORTCUT AGAIN OPENS THE FILE DIALOG OR ALIGNS THE SELECTION
+  public final void applyShortcut() {
+    if (shortcutKey == editKey) {
+      if (matchesModeFilter(DoMidi.fileKeyFilter)) {
+        handleKey('\u263a', 0);
+      } else {
+        alignSelected();
+      }
+    }
+    editKey = shortcutKey;
+    refresh();
   }
 
   // ALIGN ALL SELECTED CONTROLS TO FIRST ONE

@@ -115,7 +115,7 @@ enum LayoutAttribute
 
       switch(xmlName)
       {
-      case "":
+      case "imb":
         obj2.onTextInput(f.get(obj1).toString());
         break;
       case "img":
@@ -137,10 +137,10 @@ enum LayoutAttribute
     {
       if (c=='*') return true;
       if (c=='-') return false;
-      if (DoMidi.matchArrayFilter(DoMidi.layoutNotes,ctrl.type, c)) return true;
+      if (DoMidi.matchArrayFilter(DoMidi.typeKeyFilter,ctrl.type, c)) return true;
     }
 
-    return false;
+    return controlTypes.length == 0;
   }
 
   private boolean canCopy(Control c1, Control c2)

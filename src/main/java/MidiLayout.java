@@ -29,6 +29,7 @@ final class MidiLayout
   int[]          midiRangeMax;
   private int[]  midiSlotMap;
   boolean        midiDoubleFound;
+  private LabelPanel emptyPanel;
 
   MidiLayout(final DoMidi midi, final String layoutName)
   {
@@ -70,9 +71,9 @@ final class MidiLayout
 
     resetMidiState();
     
-    LabelPanel pg = new LabelPanel(midi,this); 
-    pg.setLabel("lege lay-out",true);
-    controls.add(pg);
+    emptyPanel = new LabelPanel(midi,this); 
+    emptyPanel.setLabel("lege lay-out",true);
+    controls.add(emptyPanel);
 
     loadLayoutFile();
 
@@ -237,8 +238,8 @@ final class MidiLayout
           ctrl.stCornerBend = LayoutAttribute.CRN.readIntFor(xmlControl, ctrl);
           ctrl.setImageIdle(LayoutAttribute.IMG.readStringFor(xmlControl, ctrl));
 
-          ctrl.setLabel(LayoutAttribute.LBL.readStringFor(xmlControl, ctrl).replace("",DoMidi.lineSeparator),true);
-          ctrl.setLabelExtra(LayoutAttribute.LBE.readStringFor(xmlControl, ctrl).replace("",DoMidi.lineSeparator));
+          ctrl.setLabel(LayoutAttribute.LBL.readStringFor(xmlControl, ctrl).replace("\u00A7",DoMidi.lineSeparator),true);
+          ctrl.setLabelExtra(LayoutAttribute.LBE.readStringFor(xmlControl, ctrl).replace("\u00A7",DoMidi.lineSeparator));
           
           ctrl.stColorSlot = LayoutAttribute.EXC.readIntFor(xmlControl, ctrl);
           ctrl.stSlotWidth = LayoutAttribute.SWD.readIntFor(xmlControl, ctrl);
@@ -271,6 +272,7 @@ final class MidiLayout
 
     if (controls.size()==0)
     {
+      controls.add(emptyPanel);
       midi.messages.setStatusText("layout file " + layoutName + " bad or empty");
     }
     else
