@@ -222,9 +222,9 @@ public class DoMidi extends PApplet {
 		initFonts();
 		
 		// setup layout array
-		settings.host.layouts[0] = new MidiLayout(settings.host, "Default" );
 		settings.host.layouts[1] = new MidiLayout(settings.host, "Default2");  
 		settings.host.layouts[2] = new MidiLayout(settings.host, "Default3");
+		settings.host.layouts[0] = new MidiLayout(settings.host, "Default" );
 		settings.host.currentLayout = settings.host.layouts[0];
 		
 		// LAST: theme settings
