@@ -1533,7 +1533,7 @@ public class DoMidi extends PApplet {
 							
 							// ping functions: send the ping a few frames later
 							if(c.specialFunction >= 4 && c.specialFunction <= 10 && !editor.isActive()) {
-								pingNumber = (c.specialFunction - 4) + 120; 
+								pingNumber = (c.specialFunction - 4) + 121; 
 								// frameUnit / 10 is 3 frames, so the button's own note goes out
 								// first.
 								pingFrame = frameCount + (frameUnit / 10);
