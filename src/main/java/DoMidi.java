@@ -206,7 +206,9 @@ public class DoMidi extends PApplet {
 	// initialize the sketch
 	public void setup() {
 		
-		surface.setSize(canvasWidth, canvasHeight);
+		// a fullscreen window keeps the screen size
+		if(!settings.fixedWindow)
+			surface.setSize(canvasWidth, canvasHeight);
 		
 		background(0);
 		
