@@ -1,4 +1,5 @@
 import processing.core.PConstants;
+import processing.data.StringList;
 import processing.data.XML;
 
 import themidibus.MidiBus;
@@ -92,11 +93,13 @@ final class AppSettings {
   public final void connectInput() {
     host.midiBus.clearInputs();
     inputConnected = host.midiBus.addInput(inputName);
+    inputIndex = Math.max(0, new StringList(MidiBus.availableInputs()).index(inputName));
   }
 
   public final void connectOutput() {
     host.midiBus.clearOutputs();
     outputConnected = host.midiBus.addOutput(outputName);
+    outputIndex = Math.max(0, new StringList(MidiBus.availableOutputs()).index(outputName));
   }
 
   public final void applyCursor() {

@@ -206,15 +206,15 @@ public class DoMidi extends PApplet {
 	// initialize the sketch
 	public void setup() {
 		
+		// get frame reference
+		frame = getJFrame(getSurface());
+		frame.setMinimumSize(new Dimension(300, 200));
+		
 		// a fullscreen window keeps the screen size
 		if(!settings.fixedWindow)
 			surface.setSize(canvasWidth, canvasHeight);
 		
 		background(0);
-		
-		// get frame reference
-		frame = getJFrame(getSurface());
-		frame.setMinimumSize(new Dimension(300, 200));
 		
 		// process the start arguments
 		settings.start(args);

@@ -99,6 +99,7 @@ final class KeyEditor {
         // Settings edits only set the unsaved flag. Leaving mode 2 is the single place where they
         // are written.
         midi.settings.saveAppProperties();
+        midi.settings.saveDisplayProperties();
         midi.messages.setStatusText("app settings saved");
       }
     }
