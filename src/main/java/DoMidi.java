@@ -201,20 +201,18 @@ public class DoMidi extends PApplet {
 		// setup() runs.
 		if(settings.fixedWindow)
 			fullScreen();
+		else
+			size(canvasWidth, canvasHeight);
 	}
 	
 	// initialize the sketch
 	public void setup() {
 		
+		background(0);
+		
 		// get frame reference
 		frame = getJFrame(getSurface());
 		frame.setMinimumSize(new Dimension(300, 200));
-		
-		// a fullscreen window keeps the screen size
-		if(!settings.fixedWindow)
-			surface.setSize(canvasWidth, canvasHeight);
-		
-		background(0);
 		
 		// process the start arguments
 		settings.start(args);

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.SwingUtilities;
+
 import processing.core.PApplet;
 import processing.event.KeyEvent;
 import processing.event.MouseEvent;
@@ -51,7 +53,17 @@ class SketchRun {
     String[] all = PApplet.concat(new String[] { "--sketch-path=" + folder, "DoMidi" }, args);
     sketch = new DoMidi();
     PApplet.runSketch(all, sketch);
-    waitFor(() -> sketch.theme != null && sketch.frameCount > 2);
+    try {
+      waitFor(() -> sketch.theme != null && sketch.frameCount > 2);
+    } catch (AssertionError e) {
+      // AWT under Xvfb now and then fails to create a new window's buffers, which ends the
+      // animation thread before the first frames; such a start is tried once more
+      stop();
+      System.setOut(new PrintStream(midiOut, true));
+      sketch = new DoMidi();
+      PApplet.runSketch(all, sketch);
+      waitFor(() -> sketch.theme != null && sketch.frameCount > 2);
+    }
     return this;
   }
 
@@ -64,8 +76,15 @@ class SketchRun {
   void stop() {
     if (sketch != null) {
       sketch.noLoop();
-      sketch.getSurface().setVisible(false);
       sketch.dispose();
+      try {
+        SwingUtilities.invokeAndWait(() -> {
+          if (sketch.frame != null) sketch.frame.dispose();
+        });
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+      pause(300);
     }
     System.setOut(STDOUT);
   }
