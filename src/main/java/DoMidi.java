@@ -720,7 +720,7 @@ public class DoMidi extends PApplet {
 	public static int selectVal(int key, int... selection){ 
 		// The arguments are key/value pairs followed by one default, e.g. selectVal(2, 1, 10, 2,
 		// 20, 99) is 20 and selectVal(5, 1, 10, 2, 20, 99) is 99.
-		for(int i = 0; i < selection.length; i += 2) {
+		for(int i = 0; i < selection.length - 1; i += 2) {
 			if(selection[i] == key) {
 				return selection[i + 1];
 			}
@@ -1081,7 +1081,7 @@ public class DoMidi extends PApplet {
 		
 		try {
 			// The command goes through "cmd /c", so starting it works only where that interpreter
-			// exists; a failed start is swallowed and nothing is reported.
+			// exists; a failed start is shown in the status.
 			ProcessBuilder processBuilder = new ProcessBuilder("cmd", "/c", pathName.trim());
 			// Relative command and file names resolve against the sketch's data folder.
 			processBuilder.directory(new File(dataPath("")));
@@ -1097,6 +1097,7 @@ public class DoMidi extends PApplet {
 			outputThread.start();
 		} catch (Exception e) {
 			// command could not be started
+			messages.setStatusText("command " + pathName.trim() + " could not be started");
 		}
 	}
 	
@@ -1475,21 +1476,24 @@ public class DoMidi extends PApplet {
 			if(c == null) 
 				continue;
 			
+			// each layout's display starts from the received text
+			String text = sysxData;
+			
 			// split a 32 character text into two lines of 16
-			if(sysxData.length() == 32 && !sysxData.substring(16).equals("                ")) {
-				sysxData = sysxData.substring(0, 16) + lineSeparator + sysxData.substring(16);
+			if(text.length() == 32 && !text.substring(16).equals("                ")) {
+				text = text.substring(0, 16) + lineSeparator + text.substring(16);
 			} else {
-				sysxData = trim(sysxData);
+				text = trim(text);
 				
 				// take current label if message empty
-				if(sysxData.isEmpty()) {
-					sysxData = c.calcLabelExtra;
+				if(text.isEmpty()) {
+					text = c.calcLabelExtra;
 				}
 			}
 			if( transformSysx ) {
-				sysxData = getSysxTransformation(sysxData);
+				text = getSysxTransformation(text);
 			}
-			c.setLabel(sysxData, false); 
+			c.setLabel(text, false); 
 		}
 	}
 	

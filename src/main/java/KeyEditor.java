@@ -789,8 +789,10 @@ final class KeyEditor {
             setFormattedStatus("slot width %s%% | slot height %s%%", optTmp, optTmp2);
             fullStatus = false;
           }
-          control.stSlotWidth = optTmp;
-          control.stSlotHeight = optTmp2;
+          if (!onlyStatus) {
+            control.stSlotWidth = optTmp;
+            control.stSlotHeight = optTmp2;
+          }
         }
 
         // BTW | BTH | VALUE | ORIENTATION

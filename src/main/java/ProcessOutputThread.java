@@ -24,10 +24,9 @@ final class ProcessOutputThread extends Thread
     
     midi.messages.headerTitle = midi.getText(7,commandLine);
    
-    try
+    try (InputStreamReader isr = new InputStreamReader(stream);
+         BufferedReader br = new BufferedReader(isr))
     {
-      InputStreamReader isr = new InputStreamReader(stream);
-      BufferedReader br = new BufferedReader(isr);
       String line;
 
       while ((line = br.readLine ()) != null)

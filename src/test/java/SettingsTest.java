@@ -67,14 +67,15 @@ class SettingsTest {
   @Test
   void arrowsWithHeldLetterStepBackgroundColourAndInputFromTheSavedOne() throws Exception {
     String saved = "Real Time Sequencer"; // the second input after the stand-in port
-    run = layout(new SketchRun(), 4).write("AppProperties.xml", "<AppProperties inputName=\"" + saved + "\"/>")
-        .start("en").afterSplash();
+    // a background colour equal to the key '9' (57) is the default of the colour pick, not a key
+    run = new SketchRun().layout("Default", 1, GRID + " _bgc=\"57\"", String.format(SW, 60))
+        .write("AppProperties.xml", "<AppProperties inputName=\"" + saved + "\"/>").start("en").afterSplash();
     run.coded(114);
     run.ctrl('9');
     run.coded(PApplet.RIGHT, 'R');
     run.coded(PApplet.UP, 'R');
-    assertEquals(0xFF060000, run.sketch.currentLayout.backgroundColor);
-    assertTrue(run.sketch.editor.statusText.endsWith("RGB #060000)"), run.sketch.editor.statusText);
+    assertEquals(0xFF060039, run.sketch.currentLayout.backgroundColor);
+    assertTrue(run.sketch.editor.statusText.endsWith("RGB #060039)"), run.sketch.editor.statusText);
     run.ctrl('M');
     run.coded(PApplet.RIGHT, 'I');
     assertNotEquals(saved, run.sketch.settings.inputName);
