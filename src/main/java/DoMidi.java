@@ -414,17 +414,20 @@ public class DoMidi extends PApplet {
 				host.showFooter = false;
 			}
 			
-			// splashEndFrame is frameUnit * 3, i.e. frame 90 with frameUnit 30.
-			if(frameCount == splashEndFrame) {
+			// splashEndFrame is frameUnit * 3, i.e. frame 90 with frameUnit 30; a frame that a resize
+			// or the loading screen took ends it at the next drawn frame.
+			if(frameCount >= splashEndFrame) {
 				showSplash = false;
 				showFooter = false;
 				fullRedrawNeeded = true;
 			}
 		}
 		
-		// send the ping note
-		if(frameCount == pingFrame)
+		// send the ping note, once
+		if(pingFrame >= 0 && frameCount >= pingFrame) {
 			midiBus.sendNoteOn(15, pingNumber, 127);
+			pingFrame = -1;
+		}
 	}
 	
 	// here's the starting point, as a static method
@@ -1318,8 +1321,9 @@ public class DoMidi extends PApplet {
 								return;
 							case 'V':
 								// Clipboard text longer than 25 characters arrives as an empty
-								// string.
-								editor.handleKeyInput('\u2666', -3, editor.midi.getClipboardText(25));
+								// string. Only the texts (T, Y) take it.
+								if(or(editor.editKey, 'T', 'Y'))
+									editor.handleKeyInput('\u2666', -3, editor.midi.getClipboardText(25));
 								break;
 						}
 					}

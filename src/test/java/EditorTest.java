@@ -110,6 +110,8 @@ class EditorTest {
     }
     run.waitFor(() -> "x.png".equals(other.stImageIdle));
     assertEquals("", first.stImageIdle);
+    run.ctrl('V'); // pastes into texts only
+    assertEquals("x.png", other.stImageIdle);
   }
 
   @Test

@@ -156,14 +156,26 @@ class SettingsTest {
 
   @Test
   void windowResizeLaysGridOutAgain() throws Exception {
-    run = layout(new SketchRun(), 4).start().afterSplash();
+    run = layout(new SketchRun(), 4).start();
     Control last = run.control(3); // rightmost column
+    run.waitFor(() -> last.posX > 0);
     int w = last.posW;
-    SwingUtilities.invokeAndWait(() -> run.sketch.frame.setSize(new Dimension(
-        900 + run.sketch.frame.getWidth() - run.sketch.width, 500 + run.sketch.frame.getHeight() - run.sketch.height)));
+    // still resizing when the splash would end
+    run.waitFor(() -> run.sketch.frameCount >= run.sketch.splashEndFrame - 3);
+    for (int i = 1; run.sketch.frameCount <= run.sketch.splashEndFrame + 1; i++) {
+      resize(800 + 4 * i, 480);
+      SketchRun.pause(100);
+    }
+    resize(900, 500);
+    run.afterSplash();
     run.waitFor(() -> run.sketch.width == 900 && last.posW != w);
     assertTrue(last.posW > w);
     assertTrue(Math.abs(last.posX + last.posW - 900) <= 8, last.posX + " " + last.posW);
+  }
+
+  private void resize(int width, int height) throws Exception {
+    SwingUtilities.invokeAndWait(() -> run.sketch.frame.setSize(new Dimension(
+        width + run.sketch.frame.getWidth() - run.sketch.width, height + run.sketch.frame.getHeight() - run.sketch.height)));
   }
 
   private void post(int action, char key, int keyCode) {
