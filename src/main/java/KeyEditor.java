@@ -959,7 +959,7 @@ final class KeyEditor {
       else if (editKey == 'N') {
         if (typedUnicode == '+') {
           // The held letter picks the new control: B and T give MidiNoteButton types 0 and 1, D a
-          // knob, L a rotary, R a label, S an image, and any other (E) an EditOverlay.
+          // display, L a slider, R a label, S a rotary, and any other (E) an EditOverlay.
           if (midi.keyHit(66, 68, 69, 76, 82, 83, 84)) {
 
             // CHOOSE THE KIND OF CONTROL
@@ -967,13 +967,13 @@ final class KeyEditor {
             if (midi.keyHit(66)) {
               newControl = new MidiNoteButton(midi, midi.currentLayout, 0);
             } else if (midi.keyHit(68)) {
-              newControl = new KnobControl(midi, midi.currentLayout);
+              newControl = new DisplayControl(midi, midi.currentLayout);
             } else if (midi.keyHit(76)) {
-              newControl = new RotaryControl(midi, midi.currentLayout);
+              newControl = new SliderControl(midi, midi.currentLayout);
             } else if (midi.keyHit(82)) {
               newControl = new LabelPanel(midi, midi.currentLayout);
             } else if (midi.keyHit(83)) {
-              newControl = new ImageControl(midi, midi.currentLayout);
+              newControl = new RotaryControl(midi, midi.currentLayout);
             } else if (midi.keyHit(84)) {
               newControl = new MidiNoteButton(midi, midi.currentLayout, 1);
             } else {

@@ -163,10 +163,10 @@ final class MidiLayout
         ctrl = new MidiNoteButton(midi, this, 1);
         break;
       case 2: 
-        ctrl = new KnobControl(midi, this);
+        ctrl = new DisplayControl(midi, this);
         break;
       case 3: 
-        ctrl = new RotaryControl(midi, this);
+        ctrl = new SliderControl(midi, this);
         break;
       case 4: 
         ctrl = new LabelPanel(midi, this);
@@ -175,7 +175,7 @@ final class MidiLayout
         ctrl = new EditOverlay(midi, this);
         break;
       case 6: 
-        ctrl = new ImageControl(midi, this);
+        ctrl = new RotaryControl(midi, this);
         break;
       default:
         ctrl = null;

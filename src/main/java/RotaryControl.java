@@ -1,8 +1,19 @@
+import processing.core.PApplet;
+import processing.core.PConstants;
+
 /**
- * Type 3 slider sending controller changes. A button moves along a slot, vertical (value 0 at the
- * bottom) or horizontal (value 0 at the left).
+ * Type 6 rotary sending controller changes. Its value is drawn as an arc on a ring, clockwise from
+ * the top: value 0 at -90 degrees up to value 127 at 270 degrees.
  */
 final class RotaryControl extends Control {
+
+  //-------------------------------------------------------------------------------------------------
+  // Class constants
+  //-------------------------------------------------------------------------------------------------
+
+  // Arc modes for stRotaryType 0 = arc, 1 = chord, 2 = pie
+  private static final int[] ARC_MODES = {PConstants.OPEN, PConstants.CHORD, PConstants.PIE};
+
 
   //-------------------------------------------------------------------------------------------------
   // Constructors
@@ -12,9 +23,9 @@ final class RotaryControl extends Control {
     super(parent);
     parentLayout = currentParentLayout;
     index = parentLayout.controls.size();
-    type = 3;
+    type = 6;
     midiType = 0;
-    setLabel(parent.getText(6), true);
+    setLabel(parent.getText(9), true);
   }
 
 
@@ -27,53 +38,43 @@ final class RotaryControl extends Control {
     if (!isInsideGrid) return;
     super.beginFrame();
 
-    boolean vertical = stOrientation == 0;
-    float longSide = vertical ? calcH : calcW;
-    float crossSide = vertical ? calcW : calcH;
     float centerX = calcX + calcW / 2;
     float centerY = calcY + calcH / 2;
+    float diameter = Math.min(calcW, calcH);
 
-    // Slot sizes are percentages of the box; a slot width below 1 falls back to 10%.
-    float slotThickness = (stSlotWidth < 1 ? 10 : stSlotWidth) / 100f * crossSide;
-    float slotLength = stSlotHeight / 100f * longSide;
-    float buttonThickness = stSliderButtonWidth / 100f * crossSide;
-    float buttonLength = stSliderButtonHeight / 100f * longSide;
+    // A slot width below 1 falls back to 10% of the diameter. The ring is drawn inside the
+    // diameter, so neither the slot nor the wider button stroke sticks out of the box.
+    float slotWidth = (stSlotWidth < 1 ? 10 : stSlotWidth) / 100f * diameter;
+    float buttonWidth = stRotaryButtonWidth / 100f * slotWidth;
+    float ring = Math.max(1, diameter - Math.max(slotWidth, buttonWidth));
 
-    // The button centre moves along the slot, so the button stays within the slot ends.
-    float travel = Math.max(0, slotLength - buttonLength);
-    float shift = travel / 2 - value / 127f * travel;
+    float start = PApplet.radians(-90);
+    float angle = PApplet.radians(-90 + value / 127f * 360);
 
-    float buttonX;
-    float buttonY;
-    float buttonW;
-    float buttonH;
+    // Draw slot
+    pgControl.noFill();
+    pgControl.stroke(stColorSlot);
+    pgControl.strokeWeight(slotWidth);
+    pgControl.circle(centerX, centerY, ring);
 
-    // Draw slot - without the border stroke, which pushStyle/popStyle keep for the button
-    pgControl.pushStyle();
-    pgControl.noStroke();
-    pgControl.fill(stColorSlot);
-    if (vertical) {
-      pgControl.rect(centerX - slotThickness / 2, centerY - slotLength / 2, slotThickness, slotLength);
-      buttonW = buttonThickness;
-      buttonH = buttonLength;
-      buttonX = centerX - buttonW / 2;
-      buttonY = centerY + shift - buttonH / 2;
-    } else {
-      pgControl.rect(centerX - slotLength / 2, centerY - slotThickness / 2, slotLength, slotThickness);
-      buttonW = buttonLength;
-      buttonH = buttonThickness;
-      buttonX = centerX - shift - buttonW / 2;
-      buttonY = centerY - buttonH / 2;
+    // Draw value arc - "arc" is a stroke along the slot, chord and pie are filled shapes
+    if (value > 0) {
+      int mode = ARC_MODES[DoMidi.rangeVal(stRotaryType, 0, ARC_MODES.length - 1)];
+      if (mode == PConstants.OPEN) {
+        pgControl.stroke(calcCurrentColorBack);
+      } else {
+        pgControl.noStroke();
+        pgControl.fill(calcCurrentColorBack);
+      }
+      pgControl.arc(centerX, centerY, ring, ring, start, angle, mode);
     }
-    pgControl.popStyle();
 
-    // Draw button
-    if (piImageIdle != null) {
-      pgControl.image(isActive && piImageActive != null ? piImageActive : piImageIdle, buttonX, buttonY, buttonW, buttonH);
-    } else {
-      pgControl.fill(calcCurrentColorBack);
-      pgControl.rect(buttonX, buttonY, buttonW, buttonH, calcCornerTL, calcCornerTR, calcCornerBR, calcCornerBL);
-    }
+    // Draw button - a short arc of stRotaryButtonRadius degrees centred on the value angle
+    float half = PApplet.radians(stRotaryButtonRadius) / 2;
+    pgControl.noFill();
+    pgControl.stroke(calcCurrentColorFront);
+    pgControl.strokeWeight(buttonWidth);
+    pgControl.arc(centerX, centerY, ring, ring, angle - half, angle + half, PConstants.OPEN);
 
     // Draw label
     pgControl.fill(calcCurrentColorFront);
@@ -97,19 +98,9 @@ final class RotaryControl extends Control {
   @Override
   public final void onTouch(boolean touched) {
     if (!touched) return;
-    boolean vertical = stOrientation == 0;
-    float longSide = vertical ? calcH : calcW;
-    float travel = (stSlotHeight - stSliderButtonHeight) / 100f * longSide;
-    if (travel <= 0) return;
-
-    // Distance of the mouse from the button centre at value 0, in screen coordinates
-    float distance;
-    if (vertical) {
-      distance = posY + calcY + calcH / 2 + travel / 2 - sketch.mouseY;
-    } else {
-      distance = sketch.mouseX - (posX + calcX + calcW / 2 - travel / 2);
-    }
-    onKey(Math.round(distance / travel * 127), true);
+    // getAngle runs from -90 at the top clockwise to 270, which maps onto 0..127.
+    float degrees = DoMidi.getAngle(posX + calcX + calcW / 2, posY + calcY + calcH / 2, sketch.mouseX, sketch.mouseY);
+    onKey(Math.round((degrees + 90) / 360 * 127), true);
   }
 
 

@@ -2,13 +2,13 @@
  * Type 2 display showing the text of incoming system exclusive messages. Its MIDI number is the
  * device number; it has no channel and takes no input.
  */
-final class KnobControl extends Control {
+final class DisplayControl extends Control {
 
   //-------------------------------------------------------------------------------------------------
   // Constructors
   //-------------------------------------------------------------------------------------------------
 
-  KnobControl(DoMidi parent, MidiLayout currentParentLayout) {
+  DisplayControl(DoMidi parent, MidiLayout currentParentLayout) {
     super(parent);
     parentLayout = currentParentLayout;
     index = parentLayout.controls.size();
