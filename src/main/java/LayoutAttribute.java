@@ -9,7 +9,7 @@ enum LayoutAttribute
   _MGX("cellMarginX", 8, false),
   _MGY("cellMarginY", 8, false),
   _BGC("backgroundColor", 0xff000000, false),
-  _BGI(5, "backgroundImageFilename", "", true),
+  _BGI("backgroundImageName", "", true),
   _SST("showStateTrigger", 0, true),
   TYPE("type", -1, false, 0),
   TYP("-", "Control", false, 0),
@@ -61,24 +61,24 @@ enum LayoutAttribute
   public int defaultValue = -1;
   private int scope = 0;
   
-  LayoutAttribute(final String xmlName, final int defaultValue, final boolean skipDefault)
+  LayoutAttribute(final String fieldName, final int defaultValue, final boolean skipDefault)
   {
-    init(xmlName, defaultValue, this.defaultText, skipDefault, scope);
+    init(fieldName, defaultValue, this.defaultText, skipDefault, scope);
   }
 
-  LayoutAttribute(final String xmlName, final int defaultValue, final boolean skipDefault, final int scope, char... controlTypes)
+  LayoutAttribute(final String fieldName, final int defaultValue, final boolean skipDefault, final int scope, char... controlTypes)
   {
-    init(xmlName, defaultValue, this.defaultText, skipDefault, scope, controlTypes);
+    init(fieldName, defaultValue, this.defaultText, skipDefault, scope, controlTypes);
   }
   
-  LayoutAttribute(final int dummy, final String xmlName, final String defaultText, final boolean skipDefault)
+  LayoutAttribute(final String fieldName, final String defaultText, final boolean skipDefault)
   {
-    init(xmlName, this.defaultValue, defaultText, true, scope);
+    init(fieldName, this.defaultValue, defaultText, true, scope);
   }
 
-  LayoutAttribute(final String xmlName, final String defaultText, final boolean skipDefault, final int scope, char... controlTypes)
+  LayoutAttribute(final String fieldName, final String defaultText, final boolean skipDefault, final int scope, char... controlTypes)
   {
-    init(xmlName, this.defaultValue, defaultText, skipDefault, scope, controlTypes);
+    init(fieldName, this.defaultValue, defaultText, skipDefault, scope, controlTypes);
   }   
 
   private void init(final String fieldName, final int defaultValue, final String defaultText, final boolean skipDefault, final int scope, final char... controlTypes)
@@ -91,8 +91,7 @@ enum LayoutAttribute
     this.controlTypes = controlTypes;
 
     // the XML attribute name is derived from the constant's name
-    this.xmlName = name().toLowerCase().replaceAll("","");
-    name();
+    this.xmlName = name().toLowerCase();
   }
 
   public final void copyAttribute(final Control obj1, final Control obj2)
