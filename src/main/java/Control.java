@@ -321,9 +321,9 @@ class Control {
     // Subclasses that must keep animating set render again after calling this.
     render = false;
 
-    // While the splash is shown, keep the footer visible
+    // While the splash is shown, draw its box again over the control
     if (sketch.showSplash) {
-      sketch.showFooter = true;
+      sketch.redrawSplashBox = true;
     }
   }
 
@@ -389,7 +389,7 @@ class Control {
   public void onTextInput(String input) {  // Overridden
   }
 
-  public final boolean isOption2Set() {
+  public final boolean isUntouchable() {
     return DoMidi.matchBit(options, 2);
   }
 
@@ -451,14 +451,14 @@ class Control {
   public void computeLayout() {
 
     // Leave room for the border, but not for image controls and types 3 and 6
-    float newShadow = stBorder;
+    float borderSpace = stBorder;
     if (piImageIdle != null || DoMidi.or(type, new int[]{3, 6})) {
-      newShadow = 0;
+      borderSpace = 0;
     }
 
     // Determine calc X and Y position within control by size %
-    calcW = ((float) (posW - parentLayout.cellMarginX)) * sizeX / 100 - newShadow;
-    calcH = ((float) (posH - parentLayout.cellMarginY)) * sizeY / 100 - newShadow;
+    calcW = ((float) (posW - parentLayout.cellMarginX)) * sizeX / 100 - borderSpace;
+    calcH = ((float) (posH - parentLayout.cellMarginY)) * sizeY / 100 - borderSpace;
     calcX = (posW - calcW) / 2;
     calcY = (posH - calcH) / 2;
 
@@ -497,7 +497,7 @@ class Control {
 
     // Show state of controls
     if (parentLayout.layoutType != 3 && showStateTrigger > 0) {
-      if (DoMidi.isBit(sketch.layoutIndex, showStateTrigger - 1)) {  // Minus 1 as trigger 0 means always shown
+      if (DoMidi.isBit(sketch.triggerMask, showStateTrigger - 1)) {  // Minus 1 as trigger 0 means always shown
         calcShowState = 2;
       } else {
         calcShowState = showStateTriggerHideMode;

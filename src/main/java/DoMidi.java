@@ -38,7 +38,7 @@ public class DoMidi extends PApplet {
 	boolean 
 		redrawNeeded = true,
 		fullRedrawNeeded = true,
-		showFooter = true,
+		redrawSplashBox = true,
 		showSplash = true,
 		showLoadingScreen = false;
 	private boolean resizePending = false;
@@ -49,7 +49,7 @@ public class DoMidi extends PApplet {
 		splashEndFrame = frameUnit * 3,  // splashscreen duration in frames
 		pingNumber = 127,                // ping MIDI number
 		pingFrame = -1,                  // frame at which the ping is sent
-		layoutIndex = 0;
+		triggerMask = 0;
 	
 	Object self = this; // reference for use by other classes
 
@@ -58,7 +58,7 @@ public class DoMidi extends PApplet {
 	Theme theme;            // theme object
 	
 	MidiLayout currentLayout;
-	LayoutRenderer messages;   // rendering object
+	LayoutRenderer renderer;   // rendering object
 	KeyEditor editor;          // layout editing object
 	JFrame frame;
 	
@@ -78,7 +78,7 @@ public class DoMidi extends PApplet {
 	// special functions that are handled internally
 	private static IntList internalFunctionIds = new IntList( 1, 12, 13, 2, 11, 14 );     
 																								
-	static int pageCount = 5; // page count
+	static int flashFrames = 5; // length of a touch button's flash
 	
 	final static String[] rotaryTypeNames = { "arc", "chord", "pie" };
 	
@@ -193,7 +193,7 @@ public class DoMidi extends PApplet {
 	
 	// setup object references and settings
 	public void settings() {
-		messages = new LayoutRenderer(this);
+		renderer = new LayoutRenderer(this);
 		editor = new KeyEditor(this);
 		settings = new AppSettings(this);
 		
@@ -262,11 +262,11 @@ public class DoMidi extends PApplet {
 			// frameUnit / 6 updates the loading text every 5th frame, cycling through the 10
 			// decorative frames.
 			if(frameCount % (frameUnit / 6) == 0) {
-				DoMidi host = messages.midi;
-				String text = messages.headerTitle + lineSeparator + lineSeparator + decorativeFrames[messages.statusCounter];
-				messages.statusCounter++;
-				if(messages.statusCounter == 10) {
-					messages.statusCounter = 0;
+				DoMidi host = renderer.midi;
+				String text = renderer.headerTitle + lineSeparator + lineSeparator + decorativeFrames[renderer.loadingFrame];
+				renderer.loadingFrame++;
+				if(renderer.loadingFrame == 10) {
+					renderer.loadingFrame = 0;
 				}
 				host.fill(-15658735);
 				host.rect(-10.0F, -10.0F, host.width + 20, host.height + 20);
@@ -277,14 +277,14 @@ public class DoMidi extends PApplet {
 				host.text(text, host.width * 0.1F, host.height * 0.25F, host.width * 0.8F, host.height * 0.5F);
 				host.fill(-13421773);
 				host.textAlign(CENTER, BOTTOM);
-				host.text(messages.headerSubtitle, host.width * 0.1F, host.height * 0.25F, host.width * 0.8F, host.height * 0.5F);
+				host.text(renderer.headerSubtitle, host.width * 0.1F, host.height * 0.25F, host.width * 0.8F, host.height * 0.5F);
 			}
 			return;
 		}
 		
 		// start with the layout: full redraw only if (re)loading
 		if(fullRedrawNeeded) {
-			messages.drawGrid();
+			renderer.drawGrid();
 			
 			// unset redraw flag
 			fullRedrawNeeded = false;
@@ -300,7 +300,7 @@ public class DoMidi extends PApplet {
 		
 		// draw title bar/status bar
 		if(redrawNeeded) {
-			DoMidi host = messages.midi;
+			DoMidi host = renderer.midi;
 			boolean highlight = false;
 			boolean statusDone = false;
 			String title;
@@ -310,23 +310,23 @@ public class DoMidi extends PApplet {
 				highlight = true;
 			} else {
 				title = productName + " - Layout " + host.layoutNumber + "." + host.currentLayout.layoutName;
-				if(host.currentLayout.loading) {
+				if(host.currentLayout.changed) {
 					title += " <not saved yet>";
 				}
 			}
 			
 			// append the status text while it is valid
-			if(!messages.statusText.isEmpty()) {
+			if(!renderer.statusText.isEmpty()) {
 				// While a status is shown redrawNeeded stays true, so the title is rebuilt every
 				// frame until statusUntil has passed.
-				if(messages.statusExpiry > host.millis()) {
-					title += " <" + messages.statusText + ">";
+				if(renderer.statusExpiry > host.millis()) {
+					title += " <" + renderer.statusText + ">";
 					highlight = true;
 				} else {
-					messages.statusText = "";
+					renderer.statusText = "";
 					statusDone = true;
 					if(host.settings.fixedWindow) {
-						messages.drawHeader();
+						renderer.drawHeader();
 					}
 				}
 			} else {
@@ -340,7 +340,7 @@ public class DoMidi extends PApplet {
 				int barColor;
 				if(host.editor.isActive()) {
 					barColor = -1439485133;
-					messages.drawHeader();
+					renderer.drawHeader();
 				} else {
 					barColor = -11184811;
 				}
@@ -361,9 +361,9 @@ public class DoMidi extends PApplet {
 		
 		// draw splash screen over grid
 		if(showSplash) {
-			// showFooter is cleared after one pass, so the splash box is drawn once and stays
+			// redrawSplashBox is cleared after one pass, so the splash box is drawn once and stays
 			// until the full redraw at splashEndFrame.
-			if(showFooter) {
+			if(redrawSplashBox) {
 				Theme splash = theme;
 				DoMidi host = splash.host;
 				float boxHeight = splash.getFloat("bmH");
@@ -411,14 +411,14 @@ public class DoMidi extends PApplet {
 				host.textSize(18.0F);
 				host.text(host.settings.isRegistered ? host.settings.registeredName : host.getText(1), boxX + 30.0F,
 						boxY + nameY, 390.0F, boxHeight - nameY);
-				host.showFooter = false;
+				host.redrawSplashBox = false;
 			}
 			
 			// splashEndFrame is frameUnit * 3, i.e. frame 90 with frameUnit 30; a frame that a resize
 			// or the loading screen took ends it at the next drawn frame.
 			if(frameCount >= splashEndFrame) {
 				showSplash = false;
-				showFooter = false;
+				redrawSplashBox = false;
 				fullRedrawNeeded = true;
 			}
 		}
@@ -622,9 +622,9 @@ public class DoMidi extends PApplet {
 	public static int getBit(int value, int offset, int range) {
 		// The mask keeps the lowest <range> bits of the shifted value, e.g. getBit(0xABCD, 4, 8)
 		// is 0xBC.
-		int bitmz = (1 << range) - 1 /* minus 1 for e.g. 8 ranges above zero */;
-		int posval = value >> offset;
-		return bitmz & posval;
+		int mask = (1 << range) - 1 /* minus 1 for e.g. 8 ranges above zero */;
+		int shifted = value >> offset;
+		return mask & shifted;
 	}
 
 	// returns the single bit at bit-offset <offset>
@@ -829,7 +829,7 @@ public class DoMidi extends PApplet {
 
 				// image file too big?
 				if(getFileSize(path) > maxSize) {
-					messages.setStatusText("file '" + name + "' too big; max " + maxSize + " bytes");
+					renderer.setStatusText("file '" + name + "' too big; max " + maxSize + " bytes");
 				} else {
 					// try to load image
 					try {
@@ -838,11 +838,11 @@ public class DoMidi extends PApplet {
 						// basic validation: report as invalid
 						if(image == null || image.width == -1 || image.height == -1) { 
 							image = null;
-							messages.setStatusText("error loading file '" + name + "'");
+							renderer.setStatusText("error loading file '" + name + "'");
 						}
 					} catch(Exception e) {
 						image = null;
-						messages.setStatusText("error loading file '" + name + "'");
+						renderer.setStatusText("error loading file '" + name + "'");
 					}
 				}
 			}
@@ -884,18 +884,18 @@ public class DoMidi extends PApplet {
 		// The caller gets null both for a missing file and for a failed load; the status text
 		// tells them apart.
 		if(!fileExists(path)) {
-			messages.setStatusText(type + " not found");
+			renderer.setStatusText(type + " not found");
 		} else {
 			try {
 				xml = loadXML(path);
 				
 				// basic validation: report as invalid
 				if(xml == null) { 
-					messages.setStatusText("error loading " + type);
+					renderer.setStatusText("error loading " + type);
 				}
 				
 			} catch(Exception e) {
-				messages.setStatusText("error loading " + type);
+				renderer.setStatusText("error loading " + type);
 			}
 		}
 		
@@ -1031,7 +1031,7 @@ public class DoMidi extends PApplet {
 		}
 
 		if(setBank) {
-			layoutIndex = currentLayout.showStateTrigger;
+			triggerMask = currentLayout.showStateTrigger;
 		}
 
 		// set redraw flags
@@ -1100,7 +1100,7 @@ public class DoMidi extends PApplet {
 			outputThread.start();
 		} catch (Exception e) {
 			// command could not be started
-			messages.setStatusText("command " + pathName.trim() + " could not be started");
+			renderer.setStatusText("command " + pathName.trim() + " could not be started");
 		}
 	}
 	
@@ -1181,8 +1181,8 @@ public class DoMidi extends PApplet {
 					break;
 				case 117:
 					// proceed only if changed
-					if(!currentLayout.loading) {
-						currentLayout.midi.messages.setStatusText("layout not changed"); 
+					if(!currentLayout.changed) {
+						currentLayout.midi.renderer.setStatusText("layout not changed"); 
 						break;
 					}              
 	
@@ -1267,8 +1267,8 @@ public class DoMidi extends PApplet {
 					currentLayout.midi.saveXML(xml, currentLayout.getLayoutPath());
 	
 					// set properties
-					currentLayout.loading = false;
-					currentLayout.midi.messages.setStatusText("layout saved"); 
+					currentLayout.changed = false;
+					currentLayout.midi.renderer.setStatusText("layout saved"); 
 					break;
 				case 120:
 					// toggle the fixed window setting
@@ -1284,7 +1284,7 @@ public class DoMidi extends PApplet {
 				case 122:
 					settings.saveAppProperties();
 					settings.saveDisplayProperties();
-					messages.setStatusText("settings saved");
+					renderer.setStatusText("settings saved");
 					break;
 			}
 			return;
@@ -1351,7 +1351,7 @@ public class DoMidi extends PApplet {
 						switchLayout(layouts[3].layoutName);
 					return;
 				} else if ((char)keyCode == 'V') {
-					messages.setStatusText("version "+ version);
+					renderer.setStatusText("version "+ version);
 					return;
 				} else if (keyHit(70) /* 'F' key */) {
 					if((char)keyCode == 'L') {
@@ -1525,7 +1525,7 @@ public class DoMidi extends PApplet {
 			} else {
 				
 				// visible and active (show state 2) controls only
-				if((!c.isDisabled) && (!c.isOption2Set()) && (c.calcShowState == 2)) {
+				if((!c.isDisabled) && (!c.isUntouchable()) && (c.calcShowState == 2)) {
 					if(c instanceof MidiNoteButton) {
 						// The mouse runs function 3 as well as the internal functions; onPress
 						// comes before executeInternalFunction, so runBatch appends the new switch
@@ -1589,7 +1589,7 @@ public class DoMidi extends PApplet {
 					editor.selectControl(c);
 				}
 			} else {
-				if((!c.isDisabled) && (!c.isOption2Set()) && (c.calcShowState == 2)) {
+				if((!c.isDisabled) && (!c.isUntouchable()) && (c.calcShowState == 2)) {
 					// A drag toggles only switch buttons whose state differs from the first one,
 					// so a sweep leaves them all in the same state; buttons with a special
 					// function are skipped.
@@ -1622,7 +1622,7 @@ public class DoMidi extends PApplet {
 		for(Control c : (CopyOnWriteArrayList<Control>) currentLayout.controls) {
 			if(c.contains(mouseX, mouseY)) {
 				
-				if((!c.isDisabled) && (!c.isOption2Set()) && (c.calcShowState == 2)) {
+				if((!c.isDisabled) && (!c.isUntouchable()) && (c.calcShowState == 2)) {
 					if(c.midiType == 0) {
 						
 						// value is increased or decreased by 10 per wheel step

@@ -100,7 +100,7 @@ final class KeyEditor {
         // are written.
         midi.settings.saveAppProperties();
         midi.settings.saveDisplayProperties();
-        midi.messages.setStatusText("app settings saved");
+        midi.renderer.setStatusText("app settings saved");
       }
     }
     mode = _mode;
@@ -210,7 +210,7 @@ final class KeyEditor {
     boolean fromEvent = false; // TEXT IS TAKEN FROM EVENT TEXT
 
     // SUB OPTION KEY, '-' WHILE NOT CHOSEN
-    int testFlags = 45;
+    int heldKey = 45;
     // INPUT VALUES
     int optTmp = -999;
     int optTmp2 = -999;
@@ -470,7 +470,7 @@ final class KeyEditor {
           // Keys 1..16 select bit 0..15 of the mask.
           optTmp = DoMidi.rangeBit(optTmp, 1, pressedNumber - 1);
           midi.currentLayout.showStateTrigger = optTmp;
-          midi.layoutIndex = optTmp;
+          midi.triggerMask = optTmp;
           fullStatus = false;
         }
 
@@ -628,12 +628,12 @@ final class KeyEditor {
       // SET FONT
       else if (editKey == 'F') {
         // P = TEXT POSITION | S = TEXT SHIFT | OTHERWISE FONT, SIZE, HEIGHT
-        if (fullStatus && testFlags == 45) testFlags =
+        if (fullStatus && heldKey == 45) heldKey =
           midi.keyHit(80) ? 80 :
           midi.keyHit(83) ? 83 : 68;
 
         // TEXT POSITION
-        if (testFlags == 80 && DoMidi.isBetween(pressedNumber, 0, 9)) {
+        if (heldKey == 80 && DoMidi.isBetween(pressedNumber, 0, 9)) {
           // Picking a text position clears any shift set before it.
           if (fullStatus) {
             optTmp = pressedNumber;
@@ -647,7 +647,7 @@ final class KeyEditor {
           }
         }
         // TEXT SHIFT
-        else if (testFlags == 83
+        else if (heldKey == 83
             && DoMidi.or(typedUpper, '\u2190', '\u2192', '\u2191', '\u2193', '1', '3', '5', '7', '9')
             ) {
           if (fullStatus) {
@@ -668,7 +668,7 @@ final class KeyEditor {
           }
         }
         // FONT | FONT SIZE | HEIGHT
-        else if (testFlags == 68
+        else if (heldKey == 68
             && (DoMidi.or(typedUpper,
             '\u2190', '\u2192', '\u2191', '\u2193', '+', '-', '5')
             || onlyStatus)
@@ -775,14 +775,14 @@ final class KeyEditor {
       // SLIDER OPTIONS
       else if (editKey == 'L' && mode == 1) {
         // S = SLOT, OTHERWISE BUTTON
-        if (fullStatus && testFlags == 45) {
+        if (fullStatus && heldKey == 45) {
           // The held key is read once per event, like the P/S choice for F: S edits the slot,
           // anything else edits the button.
-          testFlags = midi.keyHit(83) ? 83 : 68;
+          heldKey = midi.keyHit(83) ? 83 : 68;
         }
 
         // WIDTH | HEIGHT
-        if (testFlags == 83 && (DoMidi.or(typedUpper, '\u2191', '\u2193', '\u2190', '\u2192') || onlyStatus)) {
+        if (heldKey == 83 && (DoMidi.or(typedUpper, '\u2191', '\u2193', '\u2190', '\u2192') || onlyStatus)) {
           if (fullStatus) {
             optTmp = DoMidi.rangeVal(DoMidi.typeAdd(control.stSlotWidth, typedUnicode == '\u2190', typedUnicode == '\u2192'), 1, 60);
             optTmp2 = DoMidi.rangeVal(DoMidi.typeAdd(control.stSlotHeight, typedUnicode == '\u2193', typedUnicode == '\u2191', 0x2), 50, 100);
@@ -797,7 +797,7 @@ final class KeyEditor {
 
         // BTW | BTH | VALUE | ORIENTATION
         else if (
-          testFlags == 68 &&
+          heldKey == 68 &&
           (DoMidi.or(typedUpper, '\u2191', '\u2193', '\u2190', '\u2192', 'V', 'O') || onlyStatus)
           ) {
           if (fullStatus) {
@@ -1096,8 +1096,8 @@ final class KeyEditor {
               final int to = insertAfterControl.index;
 
               // REORDER LIST
-              final Control control_move = (Control)midi.currentLayout.controls.remove(from);
-              midi.currentLayout.controls.add(to, control_move);
+              final Control movedControl = (Control)midi.currentLayout.controls.remove(from);
+              midi.currentLayout.controls.add(to, movedControl);
 
               // RE-INDEX MOVED AREA
               final int min = Math.min(from, to);
@@ -1230,7 +1230,7 @@ final class KeyEditor {
     // cause painting only when something has changed
     // single update helps when width is changed on multiple selected controls
     if (!onlyStatus && !fullStatus) {
-      midi.currentLayout.loading = true;
+      midi.currentLayout.changed = true;
     }
 
     // RELEASE SHORTCUT SELECTION
@@ -1319,7 +1319,7 @@ final class KeyEditor {
       controlAlign.renderBack = true;
       controlAlign.render = true;
     }
-    midi.currentLayout.loading = true;
+    midi.currentLayout.changed = true;
     if (renderAll) midi.fullRedrawNeeded = true;
   }
 

@@ -6,7 +6,7 @@ final class LayoutRenderer
   
   String statusText;
   int statusExpiry;
-  int statusCounter;
+  int loadingFrame;
   
   String headerTitle;
   String headerSubtitle;
@@ -17,7 +17,7 @@ final class LayoutRenderer
     
     statusText = "";
     statusExpiry = 0;
-    statusCounter = 0;
+    loadingFrame = 0;
     
     headerTitle = "";
     headerSubtitle = "";
@@ -72,7 +72,7 @@ final class LayoutRenderer
     Control ctrl = (Control) layout.controls.get(0);
     boolean moved, resized;
 
-    if (midi.showSplash) midi.showFooter = true;
+    if (midi.showSplash) midi.redrawSplashBox = true;
     
     if (layout.backgroundImage == null)
     {

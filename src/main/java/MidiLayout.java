@@ -18,7 +18,7 @@ final class MidiLayout
  
   int            backgroundColor;
   String         backgroundImageName;
-  boolean        loading;
+  boolean        changed;
   PImage         backgroundImage;
   PImage         scaledBackgroundImage;
   boolean        backgroundDirty;
@@ -46,7 +46,7 @@ final class MidiLayout
 
     this.backgroundColor = LayoutAttribute._BGC.defaultValue;
     this.backgroundImageName = LayoutAttribute._BGI.defaultText;
-    this.loading = true;
+    this.changed = true;
     this.backgroundImage = null;
     this.scaledBackgroundImage = null;
     this.backgroundDirty = false;
@@ -81,7 +81,7 @@ final class MidiLayout
     {
       midi.pingNumber = 127;
       midi.pingFrame = midi.frameCount + midi.frameUnit/5;
-      midi.layoutIndex = showStateTrigger;
+      midi.triggerMask = showStateTrigger;
       midi.layouts[3] = this;
     }
   }
@@ -135,7 +135,7 @@ final class MidiLayout
     if (DoMidi.or(this.layoutType,new int[]{0,3}))
     {
       showStateTrigger = LayoutAttribute._SST.readInt(xml);
-      midi.layoutIndex = showStateTrigger;
+      midi.triggerMask = showStateTrigger;
     }
 
     final XML[] xmlControls = xml.getChildren("Control");
@@ -273,7 +273,7 @@ final class MidiLayout
     if (controls.size()==0)
     {
       controls.add(emptyPanel);
-      midi.messages.setStatusText("layout file " + layoutName + " bad or empty");
+      midi.renderer.setStatusText("layout file " + layoutName + " bad or empty");
     }
     else
     {
@@ -302,10 +302,10 @@ final class MidiLayout
 
       midi.fullRedrawNeeded = true;
 
-      loading = false;
+      changed = false;
 
-      if (midiDoubleFound) midi.messages.setStatusText("layout loaded \u2022 midi doubles occur, only 1st will work !");
-      else midi.messages.setStatusText("layout loaded");
+      if (midiDoubleFound) midi.renderer.setStatusText("layout loaded \u2022 midi doubles occur, only 1st will work !");
+      else midi.renderer.setStatusText("layout loaded");
 
       if (midi.editor.isActive()) midi.editor.selectByType(7,false);
     }

@@ -46,10 +46,10 @@ final class MidiNoteButton extends Control {
       if (sketch.frameCount > flashUntilFrame) {
         flashCountdown = 0;
       } else if (flashCountdown > 0) {
-        // The mix starts at 1 (colors fully swapped) and falls by 1/pageCount per frame. For
-        // example, with pageCount 3 it runs 3/3, 2/3, 1/3.
-        calcCurrentColorBack = sketch.lerpColor(calcColorBack, calcColorFront, (float) flashCountdown / DoMidi.pageCount);
-        calcCurrentColorFront = sketch.lerpColor(calcColorFront, calcColorBack, (float) flashCountdown / DoMidi.pageCount);
+        // The mix starts at 1 (colors fully swapped) and falls by 1/flashFrames per frame. For
+        // example, with flashFrames 3 it runs 3/3, 2/3, 1/3.
+        calcCurrentColorBack = sketch.lerpColor(calcColorBack, calcColorFront, (float) flashCountdown / DoMidi.flashFrames);
+        calcCurrentColorFront = sketch.lerpColor(calcColorFront, calcColorBack, (float) flashCountdown / DoMidi.flashFrames);
       }
       flashCountdown--;
     }
@@ -91,10 +91,10 @@ final class MidiNoteButton extends Control {
   @Override
   public final void onPress() {
     if (type == 1) {
-      flashCountdown = DoMidi.pageCount;
-      // Caps the flash at 2 * pageCount frames after the press, however few of those frames are
+      flashCountdown = DoMidi.flashFrames;
+      // Caps the flash at 2 * flashFrames frames after the press, however few of those frames are
       // drawn.
-      flashUntilFrame = sketch.frameCount + (2 * DoMidi.pageCount);
+      flashUntilFrame = sketch.frameCount + (2 * DoMidi.flashFrames);
       render = true;
     } else {
       setActive(!isActive);

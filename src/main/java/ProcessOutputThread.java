@@ -6,15 +6,15 @@ import java.io.InputStreamReader;
 final class ProcessOutputThread extends Thread
 { // CLASSES verwerken de standaard en error output van een process
   private InputStream  stream;
-  private String commandLine;
+  private String label;
   private DoMidi midi;
 
-  ProcessOutputThread(final DoMidi midi, final InputStream stream, final String commandLine)
+  ProcessOutputThread(final DoMidi midi, final InputStream stream, final String label)
   {
     super();
     this.midi = midi;
     this.stream = stream;
-    this.commandLine = commandLine.replace(DoMidi.lineSeparator, " ");
+    this.label = label.replace(DoMidi.lineSeparator, " ");
   }
 
   @Override
@@ -22,7 +22,7 @@ final class ProcessOutputThread extends Thread
   {
     midi.showLoadingScreen = true;
     
-    midi.messages.headerTitle = midi.getText(7,commandLine);
+    midi.renderer.headerTitle = midi.getText(7,label);
    
     try (InputStreamReader isr = new InputStreamReader(stream);
          BufferedReader br = new BufferedReader(isr))
@@ -31,7 +31,7 @@ final class ProcessOutputThread extends Thread
 
       while ((line = br.readLine ()) != null)
       {
-        midi.messages.headerSubtitle = DoMidi.trim(line);
+        midi.renderer.headerSubtitle = DoMidi.trim(line);
       }
     }
     catch (Exception e)
@@ -39,13 +39,13 @@ final class ProcessOutputThread extends Thread
       // reading stops when the process output can no longer be read
     }
 
-    midi.messages.headerTitle = "";
-    midi.messages.headerSubtitle = "";
+    midi.renderer.headerTitle = "";
+    midi.renderer.headerSubtitle = "";
     midi.showLoadingScreen = false;
 
     midi.currentLayout.backgroundDirty = true;
     midi.fullRedrawNeeded = true;
   
-    midi.messages.setStatusText(midi.getText(8,commandLine));
+    midi.renderer.setStatusText(midi.getText(8,label));
   }
 }

@@ -125,11 +125,11 @@ class ButtonsTest {
     assertEquals(List.of(note(0x90, ping), "9F 79 7F"), run.midiLines(), "ping 1 follows the button's note");
 
     run.click(enabledWith(3));
-    run.waitFor(() -> run.sketch.messages.headerSubtitle.equals("first line"));
+    run.waitFor(() -> run.sketch.renderer.headerSubtitle.equals("first line"));
     assertTrue(run.sketch.showLoadingScreen);
-    assertEquals("show running, please wait", run.sketch.messages.headerTitle);
+    assertEquals("show running, please wait", run.sketch.renderer.headerTitle);
     run.waitFor(() -> !run.sketch.showLoadingScreen);
-    assertEquals("show ready", run.sketch.messages.statusText);
+    assertEquals("show ready", run.sketch.renderer.statusText);
     assertEquals("#ON", Files.readString(run.data.resolve("args.txt")).trim());
 
     Control load = null;
@@ -164,7 +164,7 @@ class ButtonsTest {
     run.ctrl('P');
     assertEquals(List.of("9F 7F 7F"), run.midiLines());
     run.ctrl('V');
-    assertEquals("version 2.1", run.sketch.messages.statusText);
+    assertEquals("version 2.1", run.sketch.renderer.statusText);
     run.key((char) PApplet.ESC, PApplet.ESC);
     run.frames(3);
     assertFalse(run.sketch.finished, "Esc does not quit");

@@ -59,7 +59,7 @@ class LayoutFileTest {
         "<Control type=\"6\" spx=\"2\" spy=\"2\" mch=\"2\" mnr=\"8\" rbw=\"150\" rbr=\"20\"/>").start().afterSplash();
     DoMidi s = run.sketch;
     run.coded(117, PApplet.CONTROL);
-    assertEquals("layout not changed", s.messages.statusText);
+    assertEquals("layout not changed", s.renderer.statusText);
 
     run.coded(112); // F1
     select(0);
@@ -104,12 +104,12 @@ class LayoutFileTest {
             sw.showStateTriggerHideMode, sw.stBorder, sw.stBorderColor));
     List<String> before = saved(s.currentLayout);
     run.coded(117, PApplet.CONTROL);
-    assertEquals("layout saved", s.messages.statusText);
+    assertEquals("layout saved", s.renderer.statusText);
     String file = Files.readString(run.data.resolve("LayoutProperties.Default.1.xml"));
     assertTrue(file.contains("lbl=\"Switch\u00a7B\""), file);
 
     run.coded(116, PApplet.CONTROL);
-    assertTrue(s.messages.statusText.contains("midi doubles occur"), s.messages.statusText);
+    assertTrue(s.renderer.statusText.contains("midi doubles occur"), s.renderer.statusText);
     assertEquals(before, saved(s.currentLayout));
     assertTrue(run.control(0).isMidiDouble && run.control(1).isMidiDouble);
   }
@@ -117,7 +117,7 @@ class LayoutFileTest {
   @Test
   void layoutFileWithoutValidControlKeepsEmptyLayoutLabel() throws Exception {
     run = new SketchRun().layout("Default", 1, "", "<Control type=\"9\"/>").start();
-    assertEquals("layout file Default bad or empty", run.sketch.messages.statusText);
+    assertEquals("layout file Default bad or empty", run.sketch.renderer.statusText);
     run.afterSplash();
     run.frames(5);
     assertEquals(1, run.sketch.currentLayout.controls.size());
@@ -142,6 +142,6 @@ class LayoutFileTest {
     assertEquals("bg.png", rotary.stImageBackground);
     assertNotNull(rotary.piImageBackground);
     assertEquals(List.of(-65536, 4, "Pan", 8), List.of(rotary.stColorBack, rotary.stBorder, rotary.label, rotary.midiNumber));
-    assertTrue(run.sketch.currentLayout.loading); // changed, so Ctrl+F6 saves
+    assertTrue(run.sketch.currentLayout.changed); // so Ctrl+F6 saves
   }
 }

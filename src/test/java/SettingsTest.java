@@ -57,9 +57,9 @@ class SettingsTest {
     assertTrue(app.contains("inputName=\"" + s.inputName + "\""), app);
     assertTrue(app.contains("outputName=\"" + SketchRun.PORT + "\""), app);
     assertTrue(app.contains("cursorMode=\"1\"") && app.contains("alwaysOnTop=\"1\""), app);
-    assertEquals("app settings saved", run.sketch.messages.statusText);
+    assertEquals("app settings saved", run.sketch.renderer.statusText);
     run.coded(122, PApplet.CONTROL); // Ctrl+F11
-    assertEquals("settings saved", run.sketch.messages.statusText);
+    assertEquals("settings saved", run.sketch.renderer.statusText);
     assertTrue(file("DisplayProperties.xml").contains("fixedWindow=\"1\""));
     assertTrue(fullscreenSaved, "leaving F3 did not save 'fullscreen at restart' (DisplayProperties.xml)");
   }
@@ -118,7 +118,7 @@ class SettingsTest {
   void fixedWindowDrawsOwnStatusBar() throws Exception {
     run = layout(new SketchRun(), 4).write("DisplayProperties.xml", "<DisplayProperties fixedWindow=\"1\"/>").start().afterSplash();
     assertTrue(run.sketch.settings.fixedWindow);
-    run.sketch.messages.setStatusText("x");
+    run.sketch.renderer.setStatusText("x");
     run.waitFor(() -> run.sketch.get(run.sketch.width - 3, 12) == 0xFF555555);
   }
 

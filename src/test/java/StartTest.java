@@ -28,7 +28,7 @@ class StartTest {
   @Test
   void startWithoutLayoutFileShowsEmptyLayoutLabel() throws Exception {
     run = new SketchRun().start();
-    assertEquals("layout file Default not found", run.sketch.messages.statusText);
+    assertEquals("layout file Default not found", run.sketch.renderer.statusText);
     run.afterSplash();
     assertEquals(1, run.sketch.currentLayout.controls.size());
     assertEquals("lege lay-out", run.control(0).calcLabel);
