@@ -340,7 +340,7 @@ class Control {
       if (piImageIdle == null) {
         piImageActive = null;
       } else {
-        if (DoMidi.or(type, new int[]{0, 1, 3})) {
+        if (DoMidi.or(type, 0, 1, 3)) {
           // Active image: same file name with "On" before the 4-character extension
           String stImageActive =
             stImageIdle.substring(0, stImageIdle.length() - 4) +
@@ -408,7 +408,7 @@ class Control {
 
   public final void setImageIdle(String stNew) {
     // Types 5 and 6 never take an idle image.
-    if (DoMidi.or(type, new int[]{5, 6})) return;
+    if (DoMidi.or(type, 5, 6)) return;
     if (stImageIdle.equals(stNew)) return;
     stImageIdle = stNew;
     loadImages();
@@ -452,7 +452,7 @@ class Control {
 
     // Leave room for the border, but not for image controls and types 3 and 6
     float borderSpace = stBorder;
-    if (piImageIdle != null || DoMidi.or(type, new int[]{3, 6})) {
+    if (piImageIdle != null || DoMidi.or(type, 3, 6)) {
       borderSpace = 0;
     }
 

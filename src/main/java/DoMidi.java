@@ -5,7 +5,6 @@ import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -136,7 +135,7 @@ public class DoMidi extends PApplet {
 		};
 	
 	// map for images cache
-	private HashMap imageCache = new HashMap();
+	private HashMap<String, PImage> imageCache = new HashMap<>();
 	
 	// transform incoming system exclusive texts
 	boolean transformSysx = false;
@@ -173,7 +172,7 @@ public class DoMidi extends PApplet {
 	// list of loaded font names
 	StringList fontNames;
 	// associative array of fonts
-	private HashMap fontMap = new HashMap();
+	private HashMap<String, PFont> fontMap = new HashMap<>();
 	
 	// array with symbol replacements
 	private String[] symbolReplacements = { "[l]", "\u25c4", "[r]", "\u25ba", 
@@ -292,7 +291,7 @@ public class DoMidi extends PApplet {
 		
 		// A CopyOnWriteArrayList iterator walks a snapshot, so controls added or removed during
 		// the loop neither break it nor show up in it.
-		for(Control o : (CopyOnWriteArrayList<Control>) currentLayout.controls) {
+		for(Control o : currentLayout.controls) {
 			if(o.render) {
 				o.draw();
 			}
@@ -811,7 +810,7 @@ public class DoMidi extends PApplet {
 		// check if image had been loaded before
 		if(!editor.isActive()) { 
 			if(imageCache.containsKey(name)) {
-				return (PImage) imageCache.get(name);
+				return imageCache.get(name);
 			}
 		}
 		
@@ -822,7 +821,7 @@ public class DoMidi extends PApplet {
 		String ext = path.toLowerCase().substring(path.length() - 4);
 		
 		// image found?
-		if(!nor(ext, new String[] { ".jpg", ".png", ".gif" }) && fileExists(path)) {
+		if(!nor(ext, ".jpg", ".png", ".gif") && fileExists(path)) {
 			
 			// check image file size?
 			if(!sizeMustMatch || getFileSize(path) == maxSize) { 
@@ -914,9 +913,9 @@ public class DoMidi extends PApplet {
 			// Values 0..127 are shown as 1..128, a percentage, 0..10 or 0..100, e.g. value 64
 			// gives 65, 50%, 5 and 50.
 			case 1: s += lineSeparator + String.valueOf( c.value + 1 ); break;
-			case 2: s += lineSeparator + String.valueOf( (int)round( c.value * 100f / 127 ) ) + "%"; break;
-			case 3: s += lineSeparator + String.valueOf( (int)round( c.value * 10f / 127 ) ); break;
-			case 4: s += lineSeparator + String.valueOf( (int)round( c.value * 100f / 127 ) ); break;
+			case 2: s += lineSeparator + String.valueOf( round( c.value * 100f / 127 ) ) + "%"; break;
+			case 3: s += lineSeparator + String.valueOf( round( c.value * 10f / 127 ) ); break;
+			case 4: s += lineSeparator + String.valueOf( round( c.value * 100f / 127 ) ); break;
 		}
 		
 		// trim removes the leading separator when the label is empty.
@@ -1197,7 +1196,7 @@ public class DoMidi extends PApplet {
 					LayoutAttribute._BGI.writeString(xml, currentLayout.backgroundImageName.trim());
 	
 					// create control objects and save to XML
-					for(Control c : (CopyOnWriteArrayList<Control>) currentLayout.controls) {
+					for(Control c : currentLayout.controls) {
 						
 						// validate control
 						if(!c.isInsideGrid) {
@@ -1331,30 +1330,30 @@ public class DoMidi extends PApplet {
 			}
 		} else {
 			if(ctrlPressed && !editor.isActive()) {
-				if ((char)keyCode == 'T') {
+				if (keyCode == 'T') {
 					frame.setState(JFrame.ICONIFIED);
 					return;
-				} else if ((char)keyCode == 'P') {
+				} else if (keyCode == 'P') {
 					midiBus.sendNoteOn(15, 127, 127);
 					return;
-				} else if ((char)keyCode == '1' || (char)keyCode == 'H' ) {
+				} else if (keyCode == '1' || keyCode == 'H' ) {
 					switchLayout("Default");
 					return;
-				} else if((char)keyCode == '2') {
+				} else if(keyCode == '2') {
 					switchLayout("Default2");
 					return;
-				} else if((char)keyCode == '3') {
+				} else if(keyCode == '3') {
 					switchLayout("Default3");
 					return;
-				} else if((char)keyCode == 'I') /* instrument layout */ {
+				} else if(keyCode == 'I') /* instrument layout */ {
 					if(layouts[3] != null)
 						switchLayout(layouts[3].layoutName);
 					return;
-				} else if ((char)keyCode == 'V') {
+				} else if (keyCode == 'V') {
 					renderer.setStatusText("version "+ version);
 					return;
 				} else if (keyHit(70) /* 'F' key */) {
-					if((char)keyCode == 'L') {
+					if(keyCode == 'L') {
 						// selectInput calls the method named here by reflection, so the name must
 						// match loadSelectedLayoutFile.
 						selectInput("Select a DoMidi lay-out file:", "loadSelectedLayoutFile", 
@@ -1507,7 +1506,7 @@ public class DoMidi extends PApplet {
 		if (showLoadingScreen || showSplash)
 			return;
 		
-		for(Control c : (CopyOnWriteArrayList<Control>) currentLayout.controls) {
+		for(Control c : currentLayout.controls) {
 			if(!c.contains(mouseX, mouseY))
 				continue;
 			
@@ -1578,7 +1577,7 @@ public class DoMidi extends PApplet {
 		if(draggedControl == null)
 			return;
 		
-		for(Control c : (CopyOnWriteArrayList<Control>) currentLayout.controls) {
+		for(Control c : currentLayout.controls) {
 			if(!c.contains(mouseX, mouseY))
 				continue;
 			
@@ -1619,7 +1618,7 @@ public class DoMidi extends PApplet {
 		if (showLoadingScreen || showSplash)
 			return;
 		
-		for(Control c : (CopyOnWriteArrayList<Control>) currentLayout.controls) {
+		for(Control c : currentLayout.controls) {
 			if(c.contains(mouseX, mouseY)) {
 				
 				if((!c.isDisabled) && (!c.isUntouchable()) && (c.calcShowState == 2)) {
@@ -1646,7 +1645,7 @@ public class DoMidi extends PApplet {
 			fontMap.put(o, createFont(o, 16, true));
 		}
 		// The default font is the SansSerif family entry at size 16.
-		defaultFont = (PFont)fontMap.get(fontFamilies[0]);
+		defaultFont = fontMap.get(fontFamilies[0]);
 		loadFontsFolder("fonts");
 		
 		// get sorted font names
@@ -1689,7 +1688,7 @@ public class DoMidi extends PApplet {
 	
 	public PFont getFont(String name) {
 		// Unknown names fall back to the default font.
-		return (PFont)fontMap.getOrDefault(name, defaultFont);
+		return fontMap.getOrDefault(name, defaultFont);
 	}
 	
 	// replaces symbol codes enclosed by brackets with their characters

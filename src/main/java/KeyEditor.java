@@ -1,5 +1,4 @@
 import java.util.HashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import processing.data.IntList;
 import processing.data.StringList;
@@ -28,8 +27,8 @@ final class KeyEditor {
    * it in step with selectedIndexes.
    */
   private IntList typeCounts = new IntList();
-  HashMap controlHints = new HashMap();
-  HashMap settingsHints = new HashMap();
+  HashMap<Character, String> controlHints = new HashMap<>();
+  HashMap<Character, String> settingsHints = new HashMap<>();
   /**
    * '-' means no sub key is chosen, and handleKeyInput then does nothing.
    */
@@ -159,9 +158,9 @@ final class KeyEditor {
       // set.
       selectedIndexes.clear();
 
-      // The cast requires controls to be a CopyOnWriteArrayList. Its iterator walks a snapshot, so
+      // controls is a CopyOnWriteArrayList. Its iterator walks a snapshot, so
       // changes made while looping do not disturb it.
-      for (final Control control : (CopyOnWriteArrayList<Control>) midi.currentLayout.controls) {
+      for (final Control control : midi.currentLayout.controls) {
         // SELECT/RELEASE ALL
         if (type == 7) {
           control.setEdited(refresh);
@@ -297,13 +296,13 @@ final class KeyEditor {
         // JUMP TO NEXT CONTROL OF AN ALLOWED TYPE
         do {
           selectedIndex += direction;
-        } while (selectedIndex >= 0 && selectedIndex < midi.currentLayout.controls.size() && !(select = isTypeAllowed(((Control)midi.currentLayout.controls.get(selectedIndex)).type)));
+        } while (selectedIndex >= 0 && selectedIndex < midi.currentLayout.controls.size() && !(select = isTypeAllowed(midi.currentLayout.controls.get(selectedIndex).type)));
         if (select) {
           selectedIndex = DoMidi.rangeVal(selectedIndex, 0, midi.currentLayout.controls.size() - 1);
-          ((Control)midi.currentLayout.controls.get(selectedIndex)).setEdited(false);
+          midi.currentLayout.controls.get(selectedIndex).setEdited(false);
           // The edited flag is cleared first so that toggleControl takes its select path. Passing
           // true releases the old selection, which leaves only this control selected.
-          toggleControl((Control)midi.currentLayout.controls.get(selectedIndex), true);
+          toggleControl(midi.currentLayout.controls.get(selectedIndex), true);
         }
       }
       return;
@@ -327,7 +326,7 @@ final class KeyEditor {
     // ALTER ALL SELECTED COLORS, POSITIONS OR DIMENSIONS
     for (int j = 0; j < selectedIndexes.size(); j++) {
       // GET SELECTED CONTROL
-      final Control control = (Control)midi.currentLayout.controls.get(selectedIndexes.get(j));
+      final Control control = midi.currentLayout.controls.get(selectedIndexes.get(j));
 
       // SKIP CONTROL TYPES THE KEY DOES NOT APPLY TO
       if (mode == 1 && !isTypeAllowed(control.type) && !matchesModeFilter(DoMidi.layoutKeyFilter)) continue;
@@ -603,7 +602,7 @@ final class KeyEditor {
             midi.currentLayout.controls.remove(control.index);
             // RE-INDEX
             for (int i = selectedIndexes.get(j); i < midi.currentLayout.controls.size(); i++) {
-              ((Control)midi.currentLayout.controls.get(i)).index--;
+              midi.currentLayout.controls.get(i).index--;
             }
 
             // DELETE ALL SELECTED CONTROLS
@@ -689,7 +688,7 @@ final class KeyEditor {
             fullStatus = false;
           }
           if (!onlyStatus) {
-            control.stFont = midi.fontNames.get(optTmp).toString();
+            control.stFont = midi.fontNames.get(optTmp);
             control.stFontSize = optTmp2;
             control.stFontHeight = optTmp3;
           }
@@ -1073,7 +1072,7 @@ final class KeyEditor {
             // so the move reaches the list end.
             int nextIndex = currentIndex + direction;
             while (nextIndex >= 0 && nextIndex < midi.currentLayout.controls.size()) {
-              insertAfterControl = (Control)midi.currentLayout.controls.get(nextIndex);
+              insertAfterControl = midi.currentLayout.controls.get(nextIndex);
 
               // WEST EAST NORTH SOUTH
               if ((typedUnicode == '\u2190' && (insertAfterControl.gridX < currentX || insertAfterControl.gridY != currentY)) ||
@@ -1096,14 +1095,14 @@ final class KeyEditor {
               final int to = insertAfterControl.index;
 
               // REORDER LIST
-              final Control movedControl = (Control)midi.currentLayout.controls.remove(from);
+              final Control movedControl = midi.currentLayout.controls.remove(from);
               midi.currentLayout.controls.add(to, movedControl);
 
               // RE-INDEX MOVED AREA
               final int min = Math.min(from, to);
               final int max = Math.max(from, to);
               for (int i = min; i <= max; i++) {
-                ((Control)midi.currentLayout.controls.get(i)).index = i;
+                midi.currentLayout.controls.get(i).index = i;
               }
 
               // REPOSITION SELECTION
@@ -1251,9 +1250,9 @@ final class KeyEditor {
       result = DoMidi.editModeNames[mode];
       String hint;
       if (mode == 2) {
-        hint = (String)settingsHints.getOrDefault(editKey, "");
+        hint = settingsHints.getOrDefault(editKey, "");
       } else {
-        hint = (String)controlHints.getOrDefault(editKey, "");
+        hint = controlHints.getOrDefault(editKey, "");
       }
       if (!hint.isEmpty()) result += " : " + hint;
       if (!statusMessage.isEmpty()) result += " (" + statusMessage + ")";
@@ -1301,11 +1300,11 @@ final class KeyEditor {
 
     // ASCENDING CONTROL ALIGNMENT
     selectedIndexes.sort();
-    Control control = (Control)midi.currentLayout.controls.get(selectedIndexes.get(0));
+    Control control = midi.currentLayout.controls.get(selectedIndexes.get(0));
 
     // FORCE REDESIGN WHEN SPANNING CHANGED
     for (int j = 1; j < selectedIndexes.size(); j++) {
-      final Control controlAlign = (Control)midi.currentLayout.controls.get(selectedIndexes.get(j));
+      final Control controlAlign = midi.currentLayout.controls.get(selectedIndexes.get(j));
       if (controlAlign.spanX != control.spanX ||
           controlAlign.spanY != control.spanY) {
         renderAll = true;
@@ -1334,7 +1333,7 @@ final class KeyEditor {
     typeCounts.set(5, 0);
     typeCounts.set(6, 0);
     for (final int selectedIndex : selectedIndexes) {
-      typeCounts.add(((Control)midi.currentLayout.controls.get(selectedIndex)).type, 1);
+      typeCounts.add(midi.currentLayout.controls.get(selectedIndex).type, 1);
     }
   }
 

@@ -36,10 +36,10 @@ final class LayoutRenderer
       midi.image(midi.currentLayout.scaledBackgroundImage,0,0,midi.width,25,0,0,midi.width,25);
     }
 
-    final Iterator iterator = midi.currentLayout.controls.iterator();
+    final Iterator<Control> iterator = midi.currentLayout.controls.iterator();
     while (iterator.hasNext())
     {
-      final Control ctrl = (Control) iterator.next();
+      final Control ctrl = iterator.next();
 
       if (ctrl.posY>25)
       {
@@ -69,7 +69,7 @@ final class LayoutRenderer
     int margin_y = DoMidi.floor(midi.height - layout.cellCountY * cellHeight) / 2;
 
     int i = 0;
-    Control ctrl = (Control) layout.controls.get(0);
+    Control ctrl = layout.controls.get(0);
     boolean moved, resized;
 
     if (midi.showSplash) midi.redrawSplashBox = true;
@@ -181,13 +181,13 @@ final class LayoutRenderer
         if (i>=layout.controls.size()) break loop;
 
         x+=(ctrl.spanX-1);
-        ctrl = (Control) layout.controls.get(i);
+        ctrl = layout.controls.get(i);
       }
     }
 
     while (i<layout.controls.size())
     {
-      ctrl = (Control) layout.controls.get(i);
+      ctrl = layout.controls.get(i);
       ctrl.gridX = -1;
       ctrl.gridY = -1;
       ctrl.isInsideGrid = false;

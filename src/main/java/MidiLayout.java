@@ -23,7 +23,7 @@ final class MidiLayout
   PImage         scaledBackgroundImage;
   boolean        backgroundDirty;
 
-  CopyOnWriteArrayList controls;
+  CopyOnWriteArrayList<Control> controls;
   boolean        gridDirty;
 
   int[]          midiRangeMax;
@@ -51,7 +51,7 @@ final class MidiLayout
     this.scaledBackgroundImage = null;
     this.backgroundDirty = false;
 
-    this.controls = new CopyOnWriteArrayList();
+    this.controls = new CopyOnWriteArrayList<>();
     this.gridDirty = false;
 
     this.layoutName = layoutName;
@@ -132,7 +132,7 @@ final class MidiLayout
     setBackgroundColor(LayoutAttribute._BGC.readInt(xml));
     setBackgroundImageName(LayoutAttribute._BGI.readString(xml));
 
-    if (DoMidi.or(this.layoutType,new int[]{0,3}))
+    if (DoMidi.or(this.layoutType,0,3))
     {
       showStateTrigger = LayoutAttribute._SST.readInt(xml);
       midi.triggerMask = showStateTrigger;
@@ -210,7 +210,7 @@ final class MidiLayout
           ctrl.stFont = LayoutAttribute.FNT.readStringFor(xmlControl, ctrl);
           if (!midi.fontNames.hasValue(ctrl.stFont))
           {
-            if (DoMidi.or(ctrl.stFont,new String[]{"0","1","2"}))
+            if (DoMidi.or(ctrl.stFont,"0","1","2"))
             {
               ctrl.stFont = DoMidi.fontFamilies[Integer.parseInt(ctrl.stFont)];
             }
@@ -326,10 +326,10 @@ final class MidiLayout
   {
     resetMidiState();
 
-    final Iterator iterator = controls.iterator();
+    final Iterator<Control> iterator = controls.iterator();
     while (iterator.hasNext())
     {
-      final Control ctrl = (Control) iterator.next();
+      final Control ctrl = iterator.next();
       ctrl.isMidiDouble = false;
       if (ctrl.midiType != -1) registerControl(ctrl);
     }
@@ -359,7 +359,7 @@ final class MidiLayout
     {
       midiDoubleFound = true;
       ctrl.isMidiDouble = true;
-      ((Control) controls.get(ndx)).isMidiDouble = true;
+      controls.get(ndx).isMidiDouble = true;
     }
     else
     {
@@ -382,6 +382,6 @@ final class MidiLayout
 
     if (!DoMidi.isBetween(index,0,controls.size())) return null; 
 
-    return (Control) controls.get(index);
+    return controls.get(index);
   }
 }
