@@ -43,8 +43,7 @@ class ButtonsTest {
   }
 
   Control enabledOff(int type, Control not) {
-    for (Object o : run.sketch.currentLayout.controls) {
-      Control c = (Control) o;
+    for (Control c : run.sketch.currentLayout.controls) {
       if (c.type == type && !c.isDisabled && !c.isActive && c.specialFunction == 0 && c != not) return c;
     }
     throw new AssertionError("no enabled control");
@@ -107,8 +106,7 @@ class ButtonsTest {
   }
 
   Control enabledWith(int function) {
-    for (Object o : run.sketch.currentLayout.controls) {
-      Control c = (Control) o;
+    for (Control c : run.sketch.currentLayout.controls) {
       if (c.specialFunction == function && !c.isDisabled) return c;
     }
     throw new AssertionError("no enabled control");
@@ -133,8 +131,7 @@ class ButtonsTest {
     assertEquals("#ON", Files.readString(run.data.resolve("args.txt")).trim());
 
     Control load = null;
-    for (Object o : run.sketch.currentLayout.controls) {
-      Control c = (Control) o;
+    for (Control c : run.sketch.currentLayout.controls) {
       if (c.specialCommand.endsWith(".xml") && !c.isDisabled) load = c;
     }
     run.click(load);

@@ -27,8 +27,7 @@ class LayoutFileTest {
     List<String> all = new ArrayList<>();
     all.add(List.of(l.cellCountX, l.cellCountY, l.cellMarginX, l.cellMarginY, l.backgroundColor,
         l.showStateTrigger, l.backgroundImageName).toString());
-    for (Object o : l.controls) {
-      Control c = (Control) o;
+    for (Control c : l.controls) {
       all.add(List.of(c.type, c.spanX, c.spanY, c.sizeX, c.sizeY, c.stColorBack, c.stColorFront, c.stColorSlot,
           c.stFont, c.stFontSize, c.stFontHeight, c.stTextPosition, c.stFontHShift, c.stFontVShift, c.stBorder,
           c.stBorderColor, c.stCorners, c.stCornerBend, c.label, c.labelExtra, c.midiType == 2 ? "-" : c.midiChannel, c.midiNumber,

@@ -104,8 +104,7 @@ class SettingsTest {
     run = layout(new SketchRun(), 5, label, display, label).start().afterSplash();
     for (int load = 0; load < 5; load++) {
       int disabled = 0;
-      for (Object o : run.sketch.currentLayout.controls) {
-        Control c = (Control) o;
+      for (Control c : run.sketch.currentLayout.controls) {
         if (c.isDisabled) disabled++;
         assertFalse(c.isDisabled && c.midiType != 0 && c.midiType != 1, "type " + c.type);
       }

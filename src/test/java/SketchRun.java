@@ -163,14 +163,13 @@ class SketchRun {
 
   // the first enabled control of a type; without a licence some are disabled at random
   Control enabled(int type) {
-    for (Object o : sketch.currentLayout.controls) {
-      Control c = (Control) o;
+    for (Control c : sketch.currentLayout.controls) {
       if (c.type == type && !c.isDisabled) return c;
     }
     throw new AssertionError("no enabled control of type " + type);
   }
 
   Control control(int index) {
-    return (Control) sketch.currentLayout.controls.get(index);
+    return sketch.currentLayout.controls.get(index);
   }
 }
