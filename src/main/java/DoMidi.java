@@ -221,10 +221,10 @@ public class DoMidi extends PApplet {
 		initFonts();
 		
 		// setup layout array
-		settings.host.layouts[1] = new MidiLayout(settings.host, "Default2");  
-		settings.host.layouts[2] = new MidiLayout(settings.host, "Default3");
-		settings.host.layouts[0] = new MidiLayout(settings.host, "Default" );
-		settings.host.currentLayout = settings.host.layouts[0];
+		layouts[1] = new MidiLayout(this, "Default2");  
+		layouts[2] = new MidiLayout(this, "Default3");
+		layouts[0] = new MidiLayout(this, "Default" );
+		currentLayout = layouts[0];
 		
 		// LAST: theme settings
 		theme = new Theme(this, appName);
@@ -261,22 +261,21 @@ public class DoMidi extends PApplet {
 			// frameUnit / 6 updates the loading text every 5th frame, cycling through the 10
 			// decorative frames.
 			if(frameCount % (frameUnit / 6) == 0) {
-				DoMidi host = renderer.midi;
 				String text = renderer.headerTitle + lineSeparator + lineSeparator + decorativeFrames[renderer.loadingFrame];
 				renderer.loadingFrame++;
 				if(renderer.loadingFrame == 10) {
 					renderer.loadingFrame = 0;
 				}
-				host.fill(-15658735);
-				host.rect(-10.0F, -10.0F, host.width + 20, host.height + 20);
-				host.fill(-3355444);
-				host.textFont(host.defaultFont, 16.0F);
-				host.textLeading(25.0F);
-				host.textAlign(CENTER, TOP);
-				host.text(text, host.width * 0.1F, host.height * 0.25F, host.width * 0.8F, host.height * 0.5F);
-				host.fill(-13421773);
-				host.textAlign(CENTER, BOTTOM);
-				host.text(renderer.headerSubtitle, host.width * 0.1F, host.height * 0.25F, host.width * 0.8F, host.height * 0.5F);
+				fill(0xFF111111);
+				rect(-10.0F, -10.0F, width + 20, height + 20);
+				fill(0xFFCCCCCC);
+				textFont(defaultFont, 16.0F);
+				textLeading(25.0F);
+				textAlign(CENTER, TOP);
+				text(text, width * 0.1F, height * 0.25F, width * 0.8F, height * 0.5F);
+				fill(0xFF333333);
+				textAlign(CENTER, BOTTOM);
+				text(renderer.headerSubtitle, width * 0.1F, height * 0.25F, width * 0.8F, height * 0.5F);
 			}
 			return;
 		}
@@ -299,17 +298,16 @@ public class DoMidi extends PApplet {
 		
 		// draw title bar/status bar
 		if(redrawNeeded) {
-			DoMidi host = renderer.midi;
 			boolean highlight = false;
 			boolean statusDone = false;
 			String title;
 			
-			if(host.editor.isActive() && !host.editor.statusText.isEmpty()) {
-				title = "Edit " + host.editor.statusText;
+			if(editor.isActive() && !editor.statusText.isEmpty()) {
+				title = "Edit " + editor.statusText;
 				highlight = true;
 			} else {
-				title = productName + " - Layout " + host.layoutNumber + "." + host.currentLayout.layoutName;
-				if(host.currentLayout.changed) {
+				title = productName + " - Layout " + layoutNumber + "." + currentLayout.layoutName;
+				if(currentLayout.changed) {
 					title += " <not saved yet>";
 				}
 			}
@@ -318,13 +316,13 @@ public class DoMidi extends PApplet {
 			if(!renderer.statusText.isEmpty()) {
 				// While a status is shown redrawNeeded stays true, so the title is rebuilt every
 				// frame until statusUntil has passed.
-				if(renderer.statusExpiry > host.millis()) {
+				if(renderer.statusExpiry > millis()) {
 					title += " <" + renderer.statusText + ">";
 					highlight = true;
 				} else {
 					renderer.statusText = "";
 					statusDone = true;
-					if(host.settings.fixedWindow) {
+					if(settings.fixedWindow) {
 						renderer.drawHeader();
 					}
 				}
@@ -333,28 +331,28 @@ public class DoMidi extends PApplet {
 			}
 			
 			// window title, or an own bar in fullscreen mode
-			if(!host.settings.fixedWindow) {
-				host.surface.setTitle(title);
+			if(!settings.fixedWindow) {
+				surface.setTitle(title);
 			} else if(highlight) {
 				int barColor;
-				if(host.editor.isActive()) {
-					barColor = -1439485133;
+				if(editor.isActive()) {
+					barColor = 0xAA333333;
 					renderer.drawHeader();
 				} else {
-					barColor = -11184811;
+					barColor = 0xFF555555;
 				}
-				host.noStroke();
-				host.fill(barColor);
-				host.rect(0.0F, 0.0F, host.width, 25.0F);
-				host.textFont(host.defaultFont, 15.000001F);
-				host.textAlign(LEFT, TOP);
-				host.fill(-1);
-				host.text(title, 8.0F, 2.0F, host.width - 20, 24.0F);
+				noStroke();
+				fill(barColor);
+				rect(0.0F, 0.0F, width, 25.0F);
+				textFont(defaultFont, 15.000001F);
+				textAlign(LEFT, TOP);
+				fill(0xFFFFFFFF);
+				text(title, 8.0F, 2.0F, width - 20, 24.0F);
 			}
 			
 			// redrawNeeded is cleared only once no status text is pending.
 			if(statusDone) {
-				host.redrawNeeded = false;
+				redrawNeeded = false;
 			}
 		}
 		
@@ -363,54 +361,52 @@ public class DoMidi extends PApplet {
 			// redrawSplashBox is cleared after one pass, so the splash box is drawn once and stays
 			// until the full redraw at splashEndFrame.
 			if(redrawSplashBox) {
-				Theme splash = theme;
-				DoMidi host = splash.host;
-				float boxHeight = splash.getFloat("bmH");
+				float boxHeight = theme.getFloat("bmH");
 				// The box is 450 pixels wide and centered, then lifted by 10% of its height, e.g.
 				// height 450 and boxHeight 200 give boxY 105.
-				float boxX = (host.width - 450.0F) / 2.0F;
-				float boxY = (host.height - boxHeight) / 2.0F - boxHeight * 0.1F;
-				host.textFont(host.defaultFont);
+				float boxX = (width - 450.0F) / 2.0F;
+				float boxY = (height - boxHeight) / 2.0F - boxHeight * 0.1F;
+				textFont(defaultFont);
 				// A background color of 0 skips the full-window cover.
-				if(splash.getColor("bmBackC") != 0) {
-					host.fill(splash.getColor("bmBackC"));
-					host.rect(-10.0F, -10.0F, host.width + 20, host.height + 25);
+				if(theme.getColor("bmBackC") != 0) {
+					fill(theme.getColor("bmBackC"));
+					rect(-10.0F, -10.0F, width + 20, height + 25);
 				}
-				float fillX = splash.getFloat("bmFillX");
-				float fillW = splash.getFloat("bmFillW");
+				float fillX = theme.getFloat("bmFillX");
+				float fillW = theme.getFloat("bmFillW");
 				// -1 keeps the box's own position and width; other values are percentages of the
 				// window width, e.g. bmFillW 50 at width 768 gives 384.
-				float boxFillX = fillX == -1.0F ? boxX : host.width * fillX / 100.0F;
-				float boxFillW = fillW == -1.0F ? 450.0F : host.width * fillW / 100.0F;
-				host.stroke(splash.getColor("bmLineC"));
-				host.strokeWeight(splash.getFloat("bmLineW"));
-				host.fill(splash.getColor("bmFillC"));
-				host.rect(boxFillX, boxY, boxFillW, boxHeight, splash.getFloat("bmFillR"));
-				host.image(host.theme.logo, boxX + splash.getFloat("bmLogoX"), boxY + splash.getFloat("bmLogoY"));
+				float boxFillX = fillX == -1.0F ? boxX : width * fillX / 100.0F;
+				float boxFillW = fillW == -1.0F ? 450.0F : width * fillW / 100.0F;
+				stroke(theme.getColor("bmLineC"));
+				strokeWeight(theme.getFloat("bmLineW"));
+				fill(theme.getColor("bmFillC"));
+				rect(boxFillX, boxY, boxFillW, boxHeight, theme.getFloat("bmFillR"));
+				image(theme.logo, boxX + theme.getFloat("bmLogoX"), boxY + theme.getFloat("bmLogoY"));
 				if(registrationState == 0) {
-					host.fill(-8947849);
-					host.textAlign(RIGHT, TOP);
-					host.textSize(11.0F);
-					host.text(host.getText(2, "maker.example"), boxX + splash.getFloat("bmLogoX"),
-							boxY + splash.getFloat("bmLogoY") + splash.logo.height, splash.logo.width, 20.0F);
+					fill(0xFF777777);
+					textAlign(RIGHT, TOP);
+					textSize(11.0F);
+					text(getText(2, "maker.example"), boxX + theme.getFloat("bmLogoX"),
+							boxY + theme.getFloat("bmLogoY") + theme.logo.height, theme.logo.width, 20.0F);
 				}
-				host.fill(-8947849);
-				host.textAlign(RIGHT, BOTTOM);
-				host.textSize(10.0F);
-				host.textLeading(12.0F);
-				host.text("built with Processing and more\nsee LICENSE.txt for more info and credits", boxX,
+				fill(0xFF777777);
+				textAlign(RIGHT, BOTTOM);
+				textSize(10.0F);
+				textLeading(12.0F);
+				text("built with Processing and more\nsee LICENSE.txt for more info and credits", boxX,
 						boxY + boxHeight - 6.0F, 430.0F, -40.0F);
-				float textY = splash.getFloat("bmTxtY");
+				float textY = theme.getFloat("bmTxtY");
 				float nameY = textY + 30.0F;
-				host.fill(splash.getColor("bmTxtC"));
-				host.textSize(15.0F);
-				host.textLeading(25.0F);
-				host.textAlign(LEFT, TOP);
-				host.text(host.getText(0, productName), boxX + 30.0F, boxY + textY, 390.0F, boxHeight - textY);
-				host.textSize(18.0F);
-				host.text(host.settings.isRegistered ? host.settings.registeredName : host.getText(1), boxX + 30.0F,
+				fill(theme.getColor("bmTxtC"));
+				textSize(15.0F);
+				textLeading(25.0F);
+				textAlign(LEFT, TOP);
+				text(getText(0, productName), boxX + 30.0F, boxY + textY, 390.0F, boxHeight - textY);
+				textSize(18.0F);
+				text(settings.isRegistered ? settings.registeredName : getText(1), boxX + 30.0F,
 						boxY + nameY, 390.0F, boxHeight - nameY);
-				host.redrawSplashBox = false;
+				redrawSplashBox = false;
 			}
 			
 			// splashEndFrame is frameUnit * 3, i.e. frame 90 with frameUnit 30; a frame that a resize
@@ -1181,7 +1177,7 @@ public class DoMidi extends PApplet {
 				case 117:
 					// proceed only if changed
 					if(!currentLayout.changed) {
-						currentLayout.midi.renderer.setStatusText("layout not changed"); 
+						renderer.setStatusText("layout not changed"); 
 						break;
 					}              
 	
@@ -1263,11 +1259,11 @@ public class DoMidi extends PApplet {
 						}
 					}
 	
-					currentLayout.midi.saveXML(xml, currentLayout.getLayoutPath());
+					saveXML(xml, currentLayout.getLayoutPath());
 	
 					// set properties
 					currentLayout.changed = false;
-					currentLayout.midi.renderer.setStatusText("layout saved"); 
+					renderer.setStatusText("layout saved"); 
 					break;
 				case 120:
 					// toggle the fixed window setting
@@ -1322,7 +1318,7 @@ public class DoMidi extends PApplet {
 								// Clipboard text longer than 25 characters arrives as an empty
 								// string. Only the texts (T, Y) take it.
 								if(or(editor.editKey, 'T', 'Y'))
-									editor.handleKeyInput('\u2666', -3, editor.midi.getClipboardText(25));
+									editor.handleKeyInput('\u2666', -3, getClipboardText(25));
 								break;
 						}
 					}
