@@ -2,6 +2,7 @@ import java.awt.Dimension;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -1160,21 +1161,21 @@ public class DoMidi extends PApplet {
 		boolean ctrlPressed = keyHit(CONTROL) && !keyHit(ALT /* 18 */) && !keyHit(SHIFT /* 16 */);  
 		
 		// F1 and F3 toggle the editor modes
-		if(keyCode == 112) {
+		if(keyCode == KeyEvent.VK_F1) {
 			editor.setMode(editor.mode == 1 ? 0 : 1);
 			return;
-		} else if(keyCode == 114) {
+		} else if(keyCode == KeyEvent.VK_F3) {
 			editor.setMode(editor.mode == 2 ? 0 : 2);
 			return;
 		}
 		
 		// ctrl + F5..F12
-		if(ctrlPressed && keyCode >= 116 && keyCode <= 123) {
+		if(ctrlPressed && keyCode >= KeyEvent.VK_F5 && keyCode <= KeyEvent.VK_F12) {
 			switch(keyCode) {
-				case 116: 
+				case KeyEvent.VK_F5: 
 					currentLayout.loadLayoutFile(); 
 					break;
-				case 117:
+				case KeyEvent.VK_F6:
 					// proceed only if changed
 					if(!currentLayout.changed) {
 						renderer.setStatusText("layout not changed"); 
@@ -1265,7 +1266,7 @@ public class DoMidi extends PApplet {
 					currentLayout.changed = false;
 					renderer.setStatusText("layout saved"); 
 					break;
-				case 120:
+				case KeyEvent.VK_F9:
 					// toggle the fixed window setting
 					settings.fixedWindowSaved = !settings.fixedWindowSaved;
 					
@@ -1275,8 +1276,8 @@ public class DoMidi extends PApplet {
 					
 					exit();
 					// falls through
-				case 121: keyStates[CONTROL] = false; break;
-				case 122:
+				case KeyEvent.VK_F10: keyStates[CONTROL] = false; break;
+				case KeyEvent.VK_F11:
 					settings.saveAppProperties();
 					settings.saveDisplayProperties();
 					renderer.setStatusText("settings saved");

@@ -1,5 +1,6 @@
 import java.util.HashMap;
 
+import processing.core.PConstants;
 import processing.data.IntList;
 import processing.data.StringList;
 
@@ -243,19 +244,19 @@ final class KeyEditor {
     // That is how 'a'..'g' reach 10..16 below. Arrow key codes override it with the matching
     // keypad digit.
     switch (keyCode) {
-    case 38: // UP
+    case PConstants.UP:
       typedUnicode = '\u2191';
       pressedNumber = 8;
       break;
-    case 40: // DOWN
+    case PConstants.DOWN:
       typedUnicode = '\u2193';
       pressedNumber = 2;
       break;
-    case 37: // LEFT
+    case PConstants.LEFT:
       typedUnicode = '\u2190';
       pressedNumber = 4;
       break;
-    case 39: // RIGHT
+    case PConstants.RIGHT:
       typedUnicode = '\u2192';
       pressedNumber = 6;
       break;
