@@ -1349,7 +1349,7 @@ public class DoMidi extends PApplet {
 				} else if (keyCode == 'V') {
 					renderer.setStatusText("version "+ version);
 					return;
-				} else if (keyHit(70) /* 'F' key */) {
+				} else if (keyHit('F')) {
 					if(keyCode == 'L') {
 						// selectInput calls the method named here by reflection, so the name must
 						// match loadSelectedLayoutFile.

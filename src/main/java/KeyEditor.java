@@ -210,7 +210,7 @@ final class KeyEditor {
     boolean fromEvent = false; // TEXT IS TAKEN FROM EVENT TEXT
 
     // SUB OPTION KEY, '-' WHILE NOT CHOSEN
-    int heldKey = 45;
+    int heldKey = '-';
     // INPUT VALUES
     int optTmp = -999;
     int optTmp2 = -999;
@@ -336,7 +336,7 @@ final class KeyEditor {
       if (DoMidi.or(editKey, '1', '2', '3', '9')) {
 
         // HOLD A, R, G OR B TO CHANGE ONE CHANNEL
-        if ((midi.keyHit(65, 82, 71, 66) && DoMidi.or(typedUnicode,
+        if ((midi.keyHit('A', 'R', 'G', 'B') && DoMidi.or(typedUnicode,
             '\u2190', '\u2192', '\u2191', '\u2193', '-', '+')) ||
             onlyStatus) {
 
@@ -350,15 +350,15 @@ final class KeyEditor {
               optTmp2 = DoMidi.typeAdd(0, typedUnicode == '\u2193', typedUnicode == '\u2191');
               optTmp2 = DoMidi.typeAdd(optTmp2, typedUnicode == '\u2190', typedUnicode == '\u2192', 0x5);
               optTmp2 = DoMidi.typeAdd(optTmp2, typedUnicode == '-', typedUnicode == '+', 0x28);
-              if (midi.keyHit(65)) {
+              if (midi.keyHit('A')) {
                 // The held letter picks the two hex digits to change: A = offset 6, R = 4, G = 2,
                 // B = 0. These match the channels read back in the status below.
                 optTmp = DoMidi.rangeHex(optTmp, optTmp2, 6, 2);
-              } else if (midi.keyHit(82)) {
+              } else if (midi.keyHit('R')) {
                 optTmp = DoMidi.rangeHex(optTmp, optTmp2, 4, 2);
-              } else if (midi.keyHit(71)) {
+              } else if (midi.keyHit('G')) {
                 optTmp = DoMidi.rangeHex(optTmp, optTmp2, 2, 2);
-              } else if (midi.keyHit(66)) {
+              } else if (midi.keyHit('B')) {
                 optTmp = DoMidi.rangeHex(optTmp, optTmp2, 0, 2);
               }
             }
@@ -578,13 +578,13 @@ final class KeyEditor {
           }
           // CONTROLS TYPE SPECIFIC KEYS
           else if (
-          (midi.keyHit(66) && control.type == 0) ||
-              (midi.keyHit(68) && control.type == 2) ||
-              (midi.keyHit(83) && control.type == 3) ||
-              (midi.keyHit(84) && control.type == 1) ||
-              (midi.keyHit(76) && control.type == 4) ||
-              (midi.keyHit(82) && control.type == 6) ||
-              (midi.keyHit(69) && control.type == 5)
+          (midi.keyHit('B') && control.type == 0) ||
+              (midi.keyHit('D') && control.type == 2) ||
+              (midi.keyHit('S') && control.type == 3) ||
+              (midi.keyHit('T') && control.type == 1) ||
+              (midi.keyHit('L') && control.type == 4) ||
+              (midi.keyHit('R') && control.type == 6) ||
+              (midi.keyHit('E') && control.type == 5)
           ) {
 
             // ONE ACTION KEY = ONE STATUS
@@ -628,12 +628,12 @@ final class KeyEditor {
       // SET FONT
       else if (editKey == 'F') {
         // P = TEXT POSITION | S = TEXT SHIFT | OTHERWISE FONT, SIZE, HEIGHT
-        if (fullStatus && heldKey == 45) heldKey =
-          midi.keyHit(80) ? 80 :
-          midi.keyHit(83) ? 83 : 68;
+        if (fullStatus && heldKey == '-') heldKey =
+          midi.keyHit('P') ? 'P' :
+          midi.keyHit('S') ? 'S' : 'D';
 
         // TEXT POSITION
-        if (heldKey == 80 && DoMidi.isBetween(pressedNumber, 0, 9)) {
+        if (heldKey == 'P' && DoMidi.isBetween(pressedNumber, 0, 9)) {
           // Picking a text position clears any shift set before it.
           if (fullStatus) {
             optTmp = pressedNumber;
@@ -647,7 +647,7 @@ final class KeyEditor {
           }
         }
         // TEXT SHIFT
-        else if (heldKey == 83
+        else if (heldKey == 'S'
             && DoMidi.or(typedUpper, '\u2190', '\u2192', '\u2191', '\u2193', '1', '3', '5', '7', '9')
             ) {
           if (fullStatus) {
@@ -668,7 +668,7 @@ final class KeyEditor {
           }
         }
         // FONT | FONT SIZE | HEIGHT
-        else if (heldKey == 68
+        else if (heldKey == 'D'
             && (DoMidi.or(typedUpper,
             '\u2190', '\u2192', '\u2191', '\u2193', '+', '-', '5')
             || onlyStatus)
@@ -699,7 +699,7 @@ final class KeyEditor {
       // MODIFY LAYOUT GRID
       else if (editKey == 'G') {
         if (DoMidi.or(typedUnicode, '\u2190', '\u2192', '\u2191', '\u2193') || onlyStatus) {
-          if (midi.keyHit(67)) {
+          if (midi.keyHit('C')) {
             // Holding C changes the cell counts and holding M changes the margins. These go
             // straight to the layout, even in a status refresh; with no step applied, the value is
             // only clamped to its range there.
@@ -709,7 +709,7 @@ final class KeyEditor {
               midi.fullRedrawNeeded = true;
               fullStatus = false;
             }
-          } else if (midi.keyHit(77)) {
+          } else if (midi.keyHit('M')) {
             midi.currentLayout.cellMarginX = DoMidi.rangeVal(DoMidi.typeAdd(midi.currentLayout.cellMarginX, typedUnicode == '\u2190', typedUnicode == '\u2192', 0x2), 2, 40);
             midi.currentLayout.cellMarginY = DoMidi.rangeVal(DoMidi.typeAdd(midi.currentLayout.cellMarginY, typedUnicode == '\u2191', typedUnicode == '\u2193', 0x2), 2, 40);
             if (!onlyStatus) {
@@ -775,14 +775,14 @@ final class KeyEditor {
       // SLIDER OPTIONS
       else if (editKey == 'L' && mode == 1) {
         // S = SLOT, OTHERWISE BUTTON
-        if (fullStatus && heldKey == 45) {
+        if (fullStatus && heldKey == '-') {
           // The held key is read once per event, like the P/S choice for F: S edits the slot,
           // anything else edits the button.
-          heldKey = midi.keyHit(83) ? 83 : 68;
+          heldKey = midi.keyHit('S') ? 'S' : 'D';
         }
 
         // WIDTH | HEIGHT
-        if (heldKey == 83 && (DoMidi.or(typedUpper, '\u2191', '\u2193', '\u2190', '\u2192') || onlyStatus)) {
+        if (heldKey == 'S' && (DoMidi.or(typedUpper, '\u2191', '\u2193', '\u2190', '\u2192') || onlyStatus)) {
           if (fullStatus) {
             optTmp = DoMidi.rangeVal(DoMidi.typeAdd(control.stSlotWidth, typedUnicode == '\u2190', typedUnicode == '\u2192'), 1, 60);
             optTmp2 = DoMidi.rangeVal(DoMidi.typeAdd(control.stSlotHeight, typedUnicode == '\u2193', typedUnicode == '\u2191', 0x2), 50, 100);
@@ -797,7 +797,7 @@ final class KeyEditor {
 
         // BTW | BTH | VALUE | ORIENTATION
         else if (
-          heldKey == 68 &&
+          heldKey == 'D' &&
           (DoMidi.or(typedUpper, '\u2191', '\u2193', '\u2190', '\u2192', 'V', 'O') || onlyStatus)
           ) {
           if (fullStatus) {
@@ -900,7 +900,7 @@ final class KeyEditor {
       // SETTINGS
       else if (editKey == 'M' && mode == 2) {
         // MIDI | INPUT
-        if (midi.keyHit(73) || typedUpper == 'I' || onlyStatus) {
+        if (midi.keyHit('I') || typedUpper == 'I' || onlyStatus) {
           // QUERY AVAILABLE INPUT DEVICES
           MidiBus.findMidiDevices();
 
@@ -925,7 +925,7 @@ final class KeyEditor {
           }
         }
         // MIDI | OUTPUT
-        else if (midi.keyHit(79) || typedUpper == 'O') {
+        else if (midi.keyHit('O') || typedUpper == 'O') {
           if (!onlyStatus) {
             // QUERY AVAILABLE DEVICES
             MidiBus.findMidiDevices();
@@ -960,21 +960,21 @@ final class KeyEditor {
         if (typedUnicode == '+') {
           // The held letter picks the new control: B and T give MidiNoteButton types 0 and 1, D a
           // display, L a slider, R a label, S a rotary, and any other (E) an EditOverlay.
-          if (midi.keyHit(66, 68, 69, 76, 82, 83, 84)) {
+          if (midi.keyHit('B', 'D', 'E', 'L', 'R', 'S', 'T')) {
 
             // CHOOSE THE KIND OF CONTROL
             final Control newControl;
-            if (midi.keyHit(66)) {
+            if (midi.keyHit('B')) {
               newControl = new MidiNoteButton(midi, midi.currentLayout, 0);
-            } else if (midi.keyHit(68)) {
+            } else if (midi.keyHit('D')) {
               newControl = new DisplayControl(midi, midi.currentLayout);
-            } else if (midi.keyHit(76)) {
+            } else if (midi.keyHit('L')) {
               newControl = new SliderControl(midi, midi.currentLayout);
-            } else if (midi.keyHit(82)) {
+            } else if (midi.keyHit('R')) {
               newControl = new LabelPanel(midi, midi.currentLayout);
-            } else if (midi.keyHit(83)) {
+            } else if (midi.keyHit('S')) {
               newControl = new RotaryControl(midi, midi.currentLayout);
-            } else if (midi.keyHit(84)) {
+            } else if (midi.keyHit('T')) {
               newControl = new MidiNoteButton(midi, midi.currentLayout, 1);
             } else {
               newControl = new EditOverlay(midi, midi.currentLayout);
