@@ -5,19 +5,11 @@
 final class EditOverlay extends Control {
 
   //-------------------------------------------------------------------------------------------------
-  // Class variables
-  //-------------------------------------------------------------------------------------------------
-
-  private DoMidi sketch;
-
-
-  //-------------------------------------------------------------------------------------------------
   // Constructors
   //-------------------------------------------------------------------------------------------------
 
   EditOverlay(DoMidi parent, MidiLayout currentParentLayout) {
     super(parent);
-    sketch = parent;
     parentLayout = currentParentLayout;
     index = parentLayout.controls.size();
     type = 5;

@@ -12,8 +12,6 @@ final class MidiNoteButton extends Control {
   private int flashUntilFrame = -1;
   private String currentLabel;
 
-  private DoMidi sketch;
-
 
   //-------------------------------------------------------------------------------------------------
   // Constructors
@@ -21,7 +19,6 @@ final class MidiNoteButton extends Control {
 
   MidiNoteButton(DoMidi parent, MidiLayout currentParentLayout, int controlType) {
     super(parent);
-    sketch = parent;
     parentLayout = currentParentLayout;
     index = parentLayout.controls.size();
     type = controlType;
