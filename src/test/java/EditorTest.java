@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import processing.core.PApplet;
 import processing.event.KeyEvent;
 
-// job 12: the control editor (F1)
+// the control editor (F1)
 class EditorTest {
 
   SketchRun run;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import processing.core.PApplet;
 import processing.event.KeyEvent;
 
-// jobs 13 settings editor (F3), 14 licence, 16 fullscreen, 17 window resize
+// the settings editor (F3), the licence, fullscreen and window resize
 class SettingsTest {
 
   static final String GRID = "_col=\"4\" _row=\"2\"";
