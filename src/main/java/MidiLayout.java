@@ -352,18 +352,18 @@ final class MidiLayout
     if (!DoMidi.isBetween(midiChannel,0,15)) return;
     if (!DoMidi.isBetween(ctrl.midiNumber,0,127)) return;
 
-    final int index = (ctrl.midiType << 11) + (midiChannel << 7) + ctrl.midiNumber;
-    final int ndx = midiSlotMap[index]-1;
+    final int slot = (ctrl.midiType << 11) + (midiChannel << 7) + ctrl.midiNumber;
+    final int index = midiSlotMap[slot]-1;
 
-    if (!(ndx == -1 || ndx == ctrl.index))
+    if (!(index == -1 || index == ctrl.index))
     {
       midiDoubleFound = true;
       ctrl.isMidiDouble = true;
-      controls.get(ndx).isMidiDouble = true;
+      controls.get(index).isMidiDouble = true;
     }
     else
     {
-      midiSlotMap[index] = ctrl.index + 1;
+      midiSlotMap[slot] = ctrl.index + 1;
       ctrl.isMidiDouble = false;
 
       updateMidiRange(ctrl.midiType,midiChannel,ctrl.midiNumber + 1);
@@ -372,13 +372,13 @@ final class MidiLayout
 
   public final Control findControl(final int midiType, final int ch, final int number)
   {
-    int index = (midiType == 2)?0:ch;    
+    final int channel = (midiType == 2)?0:ch;    
 
-    final int ndx = (midiType << 11) + (index << 7) + number;
+    final int slot = (midiType << 11) + (channel << 7) + number;
 
-    if (!DoMidi.isBetween(ndx,0,midiSlotMap.length)) return null;
+    if (!DoMidi.isBetween(slot,0,midiSlotMap.length)) return null;
 
-    index = midiSlotMap[ndx]-1;
+    final int index = midiSlotMap[slot]-1;
 
     if (!DoMidi.isBetween(index,0,controls.size())) return null; 
 
