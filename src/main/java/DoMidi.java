@@ -483,8 +483,7 @@ public class DoMidi extends PApplet {
 	public String getClipboardText(int maxLength) {
 		
 		String data = null;
-		JFrame jframe = DoMidi.getJFrame(getSurface());
-		Clipboard clipboard = jframe.getToolkit().getSystemClipboard();
+		Clipboard clipboard = frame.getToolkit().getSystemClipboard();
 		Transferable contents = clipboard.getContents(null);
 
 		if(contents != null && contents.isDataFlavorSupported(DataFlavor.stringFlavor)) {
